@@ -1,0 +1,29 @@
+package com.lorvivex.whistlesoundsoffline;
+
+/**
+ * Forwards fetched item info to the owner for display.
+ */
+final class Audio545376$15 implements RemoteInfoTask.AudioItemListener {
+	final Audio545376 owner;
+	final AudioItem item;
+
+	Audio545376$15(final Audio545376 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final AudioItemInfo info) {
+		this.owner.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(final String html, final int fetchResult) {
+		// Only results -3 and -1 keep the returned HTML; other failures are ignored.
+		switch (fetchResult) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+		}
+	}
+}

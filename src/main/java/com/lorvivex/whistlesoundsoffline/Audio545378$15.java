@@ -1,0 +1,30 @@
+package com.lorvivex.whistlesoundsoffline;
+
+final class Audio545378$15 implements MetadataFetchTask.ExpandListener
+{
+   final Audio545378 activity;
+
+   final AudioItem item;
+   
+   Audio545378$15(Audio545378 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata metadata) {
+      Audio545378.showTrackInfo(this.activity, this.item, metadata);
+   }
+
+   @Override
+   public final void onFailure(final String html, final int errorCode) {
+      // Only failures with codes -1 and -3 keep the returned HTML; other codes are ignored.
+      switch (errorCode) {
+         case -1: 
+         case -3: {
+            activity.lastBadHtml = html;
+            break;
+         }
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.lorvivex.whistlesoundsoffline;
+
+/**
+ * Shows the track info dialog with only the item's title and description, all other fields blank.
+ */
+final class Audio545380$17
+		implements Runnable
+{
+	final Audio545380 outer;
+	final AudioItem item;
+
+	Audio545380$17(Audio545380 audio545380, AudioItem audioitem)
+	{
+		outer = audio545380;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio545380.resetTrackInfo(outer);
+		// Refreshes before the fields are set, unlike the listener version, which refreshes after
+		// filling them.
+		Audio545380.refreshTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio545380.prepareTrackInfo(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

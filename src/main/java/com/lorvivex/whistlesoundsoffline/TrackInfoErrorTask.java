@@ -1,0 +1,20 @@
+package com.lorvivex.whistlesoundsoffline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+  final Audio545386 activity;
+
+  TrackInfoErrorTask(Audio545386 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    // Only the loading dialog is closed; the loading animation keeps running and no info dialog is
+    // shown.
+    activity.removeDialog(3);
+    Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+    toast.show();
+  }
+}
