@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the support library's ActivityCompat (android.support.v4.app), which the served
+ * support-v4 r7 jar lacks these members of: the runtime-permission calls, handed on to the framework.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+
+	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+		return activity.shouldShowRequestPermissionRationale(permission);
+	}
+}
