@@ -236,7 +236,7 @@ public class Audio545349 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     // Sync with playlist and service
-                    boolean audioServiceHasPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean audioServiceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioServiceItem = audioServiceHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex)
@@ -251,7 +251,7 @@ public class Audio545349 extends AndromoActivity implements
                             if (audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     // If not external cache or item file not found in cache
                                     if (!isExternal || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())
@@ -281,7 +281,7 @@ public class Audio545349 extends AndromoActivity implements
                                 if (needDownload && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     // Download queued items, but not live streams
-                                    if (item.isStream() && !item.playerType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -340,7 +340,7 @@ public class Audio545349 extends AndromoActivity implements
                             if (audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     if (isExternal && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
@@ -434,13 +434,13 @@ public class Audio545349 extends AndromoActivity implements
                 SeekBar seek = seekBar;
                 if (seek != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition means no position is known. The bar gets -1 and the time
                     // text shows 0:00.
                     if (position != -1)
                     {
                         seek.setProgress(position);
-                        String text = TimeFormatter.formatTime(position);
+                        String text = TimeFormatter.format(position);
                         TextView timeCurrentView = Audio545349.this.timeCurrentView;
                         if (timeCurrentView == null)
                             timeCurrentView = Audio545349.this.timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -468,7 +468,7 @@ public class Audio545349 extends AndromoActivity implements
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // ======================================================
@@ -579,16 +579,16 @@ public class Audio545349 extends AndromoActivity implements
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 // The service keeps its current track when a reloaded or expanded list replaces
                 // its queue. The track is matched first by item, then by uri. If neither is found,
                 // the new list keeps its own index.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.sameAs((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -600,7 +600,7 @@ public class Audio545349 extends AndromoActivity implements
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -719,7 +719,7 @@ public class Audio545349 extends AndromoActivity implements
             // Set the service playlist and state
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoPlay(false);
 
             // Send play intent to the service (will start the service)
             String playAction = audioService.getPlayAction();
@@ -758,7 +758,7 @@ public class Audio545349 extends AndromoActivity implements
                 }
                 if (item != null)
                 {
-                    if (!item.playerType.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Devices reporting PHONE_TYPE_NONE cannot ring, so only the ringtone type
                         // is refused on them. A missing TelephonyManager counts as having a phone.
@@ -824,7 +824,7 @@ public class Audio545349 extends AndromoActivity implements
         return getString(msgId);
     }
 
-    private static String getEventName()
+    static String getEventName()
     {
         String category = "Soundboard";
         String event = category.toLowerCase() + "_event";
@@ -849,7 +849,7 @@ public class Audio545349 extends AndromoActivity implements
             // Sync the playlist with the service playlist
             if (playlist != null && audioService != null)
             {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An empty service queue takes the activity list. A matching queue replaces the
                 // activity list so both share one object and its current index.
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
@@ -857,14 +857,14 @@ public class Audio545349 extends AndromoActivity implements
                     // Set the service playlist to the activity playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(currentPlaylist))
+                else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     // Set the activity playlist to the service playlist
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if (a != null)
                         a.setPlaylist(currentPlaylist);
@@ -949,7 +949,7 @@ public class Audio545349 extends AndromoActivity implements
                     {
                         int progress = intent.getIntExtra("com.lorvivex.whistlesoundsoffline.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        String text = TimeFormatter.formatTime(progress);
+                        String text = TimeFormatter.format(progress);
                         TextView timeCurrentView = Audio545349.this.timeCurrentView;
                         if (timeCurrentView == null)
                             timeCurrentView = Audio545349.this.timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -1006,7 +1006,7 @@ public class Audio545349 extends AndromoActivity implements
             {
                 // isSame is computed before the activity playlist is replaced, so it compares the
                 // service against the old list.
-                boolean isSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes from static state in the playlist manager, not from
@@ -1037,7 +1037,7 @@ public class Audio545349 extends AndromoActivity implements
             }
             else if ("com.lorvivex.whistlesoundsoffline.Audio545349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio545349_PlaylistManager.getCurrentPlaylist();
@@ -1082,7 +1082,7 @@ public class Audio545349 extends AndromoActivity implements
         }
     }
 
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (recyclerView == null)
         {
@@ -1120,10 +1120,10 @@ public class Audio545349 extends AndromoActivity implements
             if (autoPlayTrack >= 0)
             {
                 int trackIndex = autoPlayTrack;
-                boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is active, or when it is paused on
                 // another playlist. A paused service on this same list is left where it is.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(trackIndex);
                 }
@@ -1133,8 +1133,8 @@ public class Audio545349 extends AndromoActivity implements
             else if (autoPlayPending)
             {
                 int trackIndex = 0;
-                boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(trackIndex);
                 }
@@ -1149,10 +1149,10 @@ public class Audio545349 extends AndromoActivity implements
         Intent intent = new Intent("com.lorvivex.whistlesoundsoffline.Audio545349.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545349_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio545349/playlist_986902_856181_545349";
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The empty builder playlist is handed over through static state before the service
         // starts. The manager fills it in.
@@ -1342,7 +1342,7 @@ public class Audio545349 extends AndromoActivity implements
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            LabelHelper.getLabel(this, labelIndex));
+                                            ChannelLabels.getLabel(this, labelIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1371,7 +1371,7 @@ public class Audio545349 extends AndromoActivity implements
                         AudioItem item_ = playlist.getItem(position);
                         if (item_ != null)
                         {
-                            item_.playerType.isLive();
+                            item_.type.isLiveStream();
                             pendingTrackItem = item_;
                             showDialog(3);
                         }
@@ -1382,7 +1382,7 @@ public class Audio545349 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isStream() && !item_.playerType.isLive())
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
                         {
                             // Get a request code for the play intent
                             int requestCode = IdGenerator.next();
@@ -1393,7 +1393,7 @@ public class Audio545349 extends AndromoActivity implements
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+                                playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio545349_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.TITLE", trackTitle);
@@ -1439,7 +1439,7 @@ public class Audio545349 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isStream() && !item_.playerType.isLive())
+                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1479,10 +1479,10 @@ public class Audio545349 extends AndromoActivity implements
                     return true;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1491,12 +1491,12 @@ public class Audio545349 extends AndromoActivity implements
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Pause and stop apply only when the service is on this playlist and the
                         // position is playable.
                         audioService.playerType = 1;
-                        audioService.setPlayOnStart(false);
+                        audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1510,10 +1510,10 @@ public class Audio545349 extends AndromoActivity implements
                         boolean reset = false;
                         // When the service is on this playlist, playback is reset too. Otherwise
                         // only the stored resume progress is set to 0.
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 1;
-                            audioService.setPlayOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1592,7 +1592,7 @@ public class Audio545349 extends AndromoActivity implements
         // Get the index of the selected label
         if (labelIndex == -1)
         {
-            labelIndex = LabelHelper.getLabelIndex(this);
+            labelIndex = ChannelLabels.getLabelIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -1633,7 +1633,7 @@ public class Audio545349 extends AndromoActivity implements
         boolean isManagerLoading = Audio545349_PlaylistManager.isLoading(this);
         if (!isManagerLoading)
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio545349_track_types, R.array.Audio545349_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio545349_track_types, R.array.Audio545349_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -1647,15 +1647,15 @@ public class Audio545349 extends AndromoActivity implements
                 // Create the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio545349/playlist_986902_856181_545349";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio545349_track_files,
                         R.array.Audio545349_track_titles,
                         R.array.Audio545349_track_descriptions,
                         R.array.Audio545349_track_types);
-                builder.sourceType = Playlist.PlaylistSource.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1665,7 +1665,7 @@ public class Audio545349 extends AndromoActivity implements
             // Find out whether the refresh action is needed
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio545349_track_types, R.array.Audio545349_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio545349_track_types, R.array.Audio545349_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1680,7 +1680,7 @@ public class Audio545349 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1810,7 +1810,7 @@ public class Audio545349 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata tinfo)
+    void showTrackInfo(final AudioItem item, final TrackMetadata tinfo)
     {
         activeTask = null;
         pendingTrackItem = null;
@@ -1835,12 +1835,12 @@ public class Audio545349 extends AndromoActivity implements
                         // Got track info
                         String details;
                         String newLine = System.getProperty("line.separator");
-                        String summary = tinfo.getSummary();
+                        String summary = tinfo.getSongTitle();
                         if (summary.length() > 0)
-                            title = item.title + newLine + newLine + tinfo.getSummary();
+                            title = item.title + newLine + newLine + tinfo.getSongTitle();
                         else
                             title = item.title;
-                        details = getString(tinfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        details = getString(tinfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(tinfo.currentListeners), Integer.valueOf(tinfo.uniqueListeners)) + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(tinfo.peakListeners)) + newLine
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(tinfo.maxListeners)) + newLine
@@ -1871,16 +1871,16 @@ public class Audio545349 extends AndromoActivity implements
     private void showProgressState()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // When the refresh item is not yet inflated, progressActive stays true, and
         // onCreateOptionsMenu calls showProgressState again once the item exists.
         progressActive = refreshMenuItem == null;
     }
 
-    private void hideProgressState()
+    void hideProgressState()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -2196,9 +2196,9 @@ public class Audio545349 extends AndromoActivity implements
                 String shareText = "";
 
                 // Add description of current track to the share intent
-                if (this.audioService != null && audioService.hasTrack())
+                if (this.audioService != null && audioService.isActive())
                 {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, text);
 
@@ -2218,7 +2218,7 @@ public class Audio545349 extends AndromoActivity implements
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            LabelHelper.getLabel(this, labelIndex));
+                            ChannelLabels.getLabel(this, labelIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2278,7 +2278,7 @@ public class Audio545349 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio545349_PlaylistManager.loadStatus(this);
             // EXPANDED means built but not saved, so the list is expanded again. SAVED means it is
             // reloaded from file if under a day old.
@@ -2711,7 +2711,7 @@ public class Audio545349 extends AndromoActivity implements
                     final AudioItem item = pendingTrackItem;
                     // Live streams query the stream server. Asset items open the file from the
                     // playlist folder. Other items are read as a stream.
-                    if (pendingTrackItem.playerType.isLive())
+                    if (pendingTrackItem.type.isLiveStream())
                     {
                         // Get online stream info from the stream server
                         if (isNewBadHtml(item.uri))
@@ -2938,6 +2938,6 @@ public class Audio545349 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 }
