@@ -94,7 +94,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private int unsetValueA = -536870913;
     private int unsetValueB = -536870913;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private boolean playlistExpandable;
     private boolean autoRefreshPending;
 
@@ -159,7 +159,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both service connections expect a LocalBinder whose service reference resolves to
             // the bound service. Any other binder type fails here with a ClassCastException.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -171,7 +171,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,7 +180,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play track from the launching intent wins over the pending auto refresh.
                 // Both are cleared so the connection callback plays at most one track.
@@ -206,12 +206,12 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            mCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
             // The global and per-activity cache file names are set as soon as the cache service
             // connects, before any other calls on it.
-            mCacheService.setGlobalCacheFile("audio_cache.dat");
-            mCacheService.setCacheFile("Audio545378_cache.dat");
+            mCacheService.setCurrentFile("audio_cache.dat");
+            mCacheService.requestMerge("Audio545378_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static private String buildEventName() {
+    static String buildEventName() {
         return "Soundboard".toLowerCase() + "_event";
     }
 
@@ -311,7 +311,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasSubtitle()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -356,8 +356,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
      */
     void expandPlaylist() {
         Intent intent = new Intent("com.lorvivex.whistlesoundsoffline.Audio545378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545378_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio545378/playlist_986902_856181_545378";
+        Playlist.PlaylistBuilder builder = new Playlist.Builder(this);
+        builder.folder = "Audio545378/playlist_986902_856181_545378";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -393,7 +393,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
      * restores the saved scroll position and, once both the playlist and the service exist,
      * handles any pending auto-play.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(recycler == null) {
             return;
         }
@@ -528,7 +528,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 // Set playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Start playback
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -590,7 +590,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
      * loadTask and mPendingItem are cleared first, so a cancel or a save after this point no
      * longer sees the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         loadTask = null;
         mPendingItem = null;
         if(mHandler != null) {
@@ -619,10 +619,10 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service already holds our exact playlist, the index is already right and
                 // only the start position is copied.
-                if(!servicePlaylist.isIdentical(playlist)) {
+                if(!servicePlaylist.sameAs(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // If the service is on an unrelated playlist, nothing changes and it keeps
                         // what it has.
@@ -659,7 +659,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -813,7 +813,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local current index moves, and the list is redrawn to show
                 // it.
                 if(isPlayingPlaylist() == true) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
@@ -826,11 +826,11 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(isPlayingPlaylist() == true) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
                     // MANUAL marks this as a user-driven advance for the playlist's own rules.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recycler.getAdapter();
                     if(a != null) {
                         a.notifyDataSetChanged();
@@ -877,7 +877,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
 
     //******* Begin PlaylistAdapter.ItemClickListener override
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if(position < 0) {
             return;
@@ -891,7 +891,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
 
     //******* Begin PlaylistAdapter.ContextMenuListener override
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Each entry uses the action as its group id and the track position as its item id.
         // onContextItemSelected() depends on this to find both the action and the track.
         if(playlist != null && playlist.isValidIndex(position) == true) {
@@ -933,7 +933,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if(appCode == -1) {
-            appCode = AppInfo.getAppCode( this );
+            appCode = ChannelLabels.getLabelIndex( this );
         }
 
         boolean trackInfoPending;
@@ -998,11 +998,11 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the four track
                 // resource arrays and shown at once, with no playlist manager round trip.
-                Playlist.Builder builder = new Playlist.Builder( this );
-                builder.id = "Audio545378/playlist_986902_856181_545378";
+                Playlist.PlaylistBuilder builder = new Playlist.Builder( this );
+                builder.folder = "Audio545378/playlist_986902_856181_545378";
                 // Use the same id as expandPlaylist(). The isSamePlaylist() checks against the
                 // service depend on the two builds matching.
-                Playlist.Builder resourceBuilder = builder.fromResources( this, R.array.Audio545378_track_files, R.array.Audio545378_track_titles, R.array.Audio545378_track_descriptions, R.array.Audio545378_track_types );
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio545378_track_files, R.array.Audio545378_track_titles, R.array.Audio545378_track_descriptions, R.array.Audio545378_track_types );
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1026,7 +1026,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         // Media volume control
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Capture rotation at create so that onPause() can tell a rotation apart from leaving
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1268,15 +1268,15 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml, skips the network and shows empty info.
                     if (isDifferentFrom(cacheKey)) {
                         mPendingItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onGotInfo(TrackMetadata metadata) {
                                 showTrackInfo(pendingItem, metadata);
                             }
                         };
                         // loadTask is kept so that cancelling the progress dialog or onDestroy()
                         // can stop the fetch.
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataFetchTask task = new StreamInfoTask(listener);
                         loadTask = task;
                         task.execute(new String[]{cacheKey});
                     } else {
@@ -1286,9 +1286,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 mPendingItem = pendingItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
+                    public void onGotInfo(TrackMetadata metadata) {
                         showTrackInfo(pendingItem, metadata);
                     }
                 };
@@ -1322,7 +1322,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new FileInfoTask(listener);
                 loadTask = task;
                 task.execute(new String[]{pendingItem.uri});
             } else {
@@ -1450,7 +1450,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         shareText = getString( R.string.listening_to, title );
                     }
                     AudioItem itemToDescribe = audioService.getCurrentItem();
-                    if( itemToDescribe != null && itemToDescribe.hasShareableUri() ) {
+                    if( itemToDescribe != null && itemToDescribe.hasSubtitle() ) {
                         if( shareText.length() > 0 ) {
                             shareText += " ";
                         }
@@ -1460,7 +1460,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem( playlist.getCurrentItem() );
                 }
                 if( shareText.length() == 0 ) {
-                    shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appCode ) );
+                    shareText = getString( R.string.listening_to, ChannelLabels.getLabel( this, appCode ) );
                 }
                 Intent sharingIntent = new Intent( Intent.ACTION_SEND );
                 sharingIntent.setType( "text/plain" );
@@ -1509,6 +1509,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 switch( pendingRepeatMode ) {
                     case ONE_TRACK:
                         whichItem = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        whichItem = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1587,7 +1590,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the app name applies only if that resource comes out
                                 // empty.
                                 if(title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                                    title = getString(R.string.listening_to, ChannelLabels.getLabel(this, appCode));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1608,12 +1611,12 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     // Download, then start playback when done
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents use separate request codes from
                             // RequestCodes.next(). PendingIntents that differ only in extras are
                             // treated as equal, so separate codes keep them from replacing one
                             // another.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // The play intent names the playlist and manager prefix, plus a load
@@ -1625,20 +1628,20 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                             if(currentPlaylist != null) {
                                 playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio545378_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio545378_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio545378_PlaylistManager.createLoadIntent(this, "Audio545378_playlist.json");
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPendingIntent != null) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // auto-play on.
                                 if(mCacheService != null) {
-                                    mCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+                                    mCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent audioIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     audioIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", audioItem.uri);
@@ -1662,9 +1665,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         // Live streams and non-cacheable items cannot be queued and fall through
                         // to `return true` below.
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(mCacheService != null) {
-                                mCacheService.download(audioItem.uri);
+                                mCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             Intent audioIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1695,9 +1698,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected track if it is the current one
                     if(audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1706,9 +1709,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected track if it is the current one
                     if(audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1721,16 +1724,16 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track resets the player and also zeroes its cached
                         // position. For other tracks only the cached position is zeroed, which
                         // needs the cache service.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if(mCacheService != null) {
-                                mCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                                mCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             reset = true;
                         } else if(mCacheService != null) {
-                            mCacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                            mCacheService.setProgress2(playlist.getUri(id), 0);
                             reset = true;
                         }
                         if(reset == true) {
@@ -1800,7 +1803,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         // expanded again; a saved one is reloaded if it is older than a day.
         if(playlistExpandable == true) {
             // check for newer playlist
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio545378_PlaylistManager.getStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1927,7 +1930,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if( playlistExpandable && !Audio545378_PlaylistManager.isSaving( this ) ) {
+        if( playlistExpandable && !Audio545378_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
         if( mCacheSyncTask != null ) {
@@ -1966,14 +1969,14 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         progressRunning = true;
 
         if( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             progressRunning = false;
         }
     }
 
     void stopRefreshAction() {
         if( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressRunning = false;
     }
@@ -2037,7 +2040,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -2171,8 +2174,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if(playlist != null && activity.mCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean prefetchEnabled = NetworkState.isPrefetchEnabled();
+                boolean cacheEnabled = NetworkState.isExternalStorageReady();
+                boolean prefetchEnabled = NetworkState.isConnected();
                 if( activity.audioService != null ) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service is on another playlist, AudioItem.empty() stands in, so no
@@ -2184,14 +2187,14 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if( audioItem != null ) {
                             String cacheKey = audioItem.uri;
-                            boolean current = audioItem.isSameTrack( currentItem );
-                            if( activity.mCacheService.hasItem( cacheKey ) ) {
+                            boolean current = audioItem.matches( currentItem );
+                            if( activity.mCacheService.isDownloaded( cacheKey ) ) {
                                 CacheItem cacheItem = activity.mCacheService.getItem( cacheKey );
                                 if( cacheItem.cached ) {
                                     // A "cached" entry whose file is missing, or whose caching is
                                     // disabled, loses its cached mark.
                                     if( !( cacheEnabled && activity.isCachedFileExisting( cacheItem.fileName ) ) ) {
-                                        activity.mCacheService.setCached( cacheKey, false );
+                                        activity.mCacheService.setItemFlag( cacheKey, false );
                                         result = true;
                                     }
                                 } else if( cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ) {
@@ -2199,7 +2202,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise it goes back to NONE.
                                     if( cacheEnabled && activity.isCachedFileExisting( cacheItem.fileName ) ) {
                                         // File exists in cache, so mark it as cached
-                                        activity.mCacheService.setCached( cacheKey, true );
+                                        activity.mCacheService.setItemFlag( cacheKey, true );
                                     } else {
                                         activity.mCacheService.setItemStatus( cacheKey, CacheItem.CacheItemStatus.NONE );
                                     }
@@ -2208,8 +2211,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if( prefetchEnabled && status == CacheItem.CacheItemStatus.QUEUED ) {
                                     // Download item if queued
-                                    if( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
-                                        activity.mCacheService.download( audioItem.uri );
+                                    if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+                                        activity.mCacheService.downloadFile( audioItem.uri );
                                     }
                                 } else if( ( status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING ) && ( !isPlaylist || !current ) ) {
                                     // Item should no longer be playing
@@ -2241,19 +2244,19 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if( audioItem != null ) {
                             String cacheKey = audioItem.uri;
-                            if( activity.mCacheService.hasItem( cacheKey ) ) {
+                            if( activity.mCacheService.isDownloaded( cacheKey ) ) {
                                 CacheItem cacheItem = activity.mCacheService.getItem( cacheKey );
                                 if( cacheItem.cached ) {
                                     if( cacheEnabled && activity.isCachedFileExisting( cacheItem.fileName ) ) {
                                         continue;
                                     }
-                                    activity.mCacheService.setCached( cacheKey, false );
+                                    activity.mCacheService.setItemFlag( cacheKey, false );
                                 } else {
                                     if( cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED ) {
                                         continue;
                                     }
                                     if( cacheEnabled && activity.isCachedFileExisting( cacheItem.fileName ) ) {
-                                        activity.mCacheService.setCached( cacheKey, true );
+                                        activity.mCacheService.setItemFlag( cacheKey, true );
                                     } else {
                                         activity.mCacheService.setItemStatus( cacheKey, CacheItem.CacheItemStatus.NONE );
                                     }

@@ -172,7 +172,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced below, because it
                 // compares the service's playlist with the one this screen held until now. The
                 // service is only switched when it had no playlist or was already on ours.
-                boolean shouldSetOnService = (audioService != null ? (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(Audio545386.this.playlist))) : false);
+                boolean shouldSetOnService = (audioService != null ? (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(Audio545386.this.playlist))) : false);
                 // The user's modes are read before the swap so the loaded playlist inherits them
                 // rather than whatever was stored with the file.
                 RepeatMode repeatMode = Audio545386.this.getRepeatMode();
@@ -204,7 +204,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.lorvivex.whistlesoundsoffline.Audio545386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // set the playlist and update adapter
-                boolean shouldSetOnService = (audioService != null ? (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(Audio545386.this.playlist))) : false);
+                boolean shouldSetOnService = (audioService != null ? (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(Audio545386.this.playlist))) : false);
                 RepeatMode repeatMode = Audio545386.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio545386.this.getShuffleMode();
                 Playlist p = Audio545386_PlaylistManager.getCurrentPlaylist();
@@ -253,7 +253,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries only a reference to the service. Both binding paths, onStart and
             // playTrack, land here.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playlistServiceBound = true;
 
             // Existing playlist?
@@ -261,9 +261,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = (audioService.getPlaylist());
                 // A service playlist that is missing or empty is replaced with ours. A non-empty
                 // playlist that does not match ours is left playing untouched.
-                if(currentPlaylist != null && currentPlaylist.getTrackCount() != 0) {
+                if(currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Use the service's version if it is the same playlist
-                    if(playlist.matches(currentPlaylist)) {
+                    if(playlist.isSamePlaylist(currentPlaylist)) {
                         // For the same playlist the service's copy wins, so the current index and
                         // state survive while this screen is recreated.
                         playlist = (currentPlaylist);
@@ -302,7 +302,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The service is told which cache file is current and asked to merge this screen's own
@@ -363,7 +363,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private static ThemeHelper themeHelper = new ThemeHelper();
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -388,7 +388,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
  
     // PlaylistAdapter.ItemClickListener
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -400,7 +400,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
 
     // PlaylistAdapter.ContextMenuListener
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemMenu(ContextMenu contextMenu, int index) {
         if(playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -509,7 +509,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and is holding the playlist this screen shows.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Installs a new playlist on the service while keeping its place in the old one. The place
@@ -522,15 +522,15 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             if(oldPlaylist != null) {
                 // Called before any comparison with the old playlist.
                 Playlist.prepare();
-                if(!oldPlaylist.isEqualTo((Object)playlist)) {
-                    if(!oldPlaylist.matches(newPlaylist)) {
+                if(!oldPlaylist.sameAs((Object)playlist)) {
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = oldPlaylist.getCurrentIndex();
                     // When the old playlist's index is unset (-1) or no longer points at the
                     // service's current item, the item is searched for in the new list, first by
                     // equality and then by uri. If it is not found the index stays -1.
-                    if(trackIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Look for the service's current track in the new playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
@@ -552,7 +552,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is carried over whenever the service had a playlist, even
                 // when the track index could not be matched.
-                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+                newPlaylist.startPosition = audioService.getStartPosition();
             }
 
             // Tell the audio service we have a new playlist
@@ -584,7 +584,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean done = true;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             done = false;
         }
         progressWhenReady = done;
@@ -592,9 +592,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     /**
      * Also clears any deferred request, so a later menu creation does not restart the spinner.
      */
-    private void hideRefreshing() {
+    void hideRefreshing() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -611,7 +611,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             Audio545386_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = ("Audio545386/playlist_986902_856181_545386"); 
+        builder.folder = ("Audio545386/playlist_986902_856181_545386"); 
         builder.source = (PlaylistSource.MANUAL);
         builder.shuffleMode = (getShuffleMode());
         builder.repeatMode = (getRepeatMode());
@@ -651,7 +651,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     audioItem = (playlist.getItem(pos));
                 }
                 if(audioItem != null) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLiveStream();
                     if(isStream) {
                         // show error: cannot use a stream as a ringtone/notification sound/alarm
                         String soundTypeLabel = getSoundTypeLabel(soundType);
@@ -762,14 +762,14 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private static String getEventName() {
+    static String getEventName() {
         return new StringBuilder()
             .append("Soundboard".toLowerCase())
             .append("_event")
             .toString();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(recyclerView == null) {
             return;
         }
@@ -794,7 +794,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback of this playlist. It starts only when the
                 // service is stopped, or paused on a different playlist.
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -805,7 +805,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } 
             else if(autoPlayFirst) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -937,7 +937,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
      * Runs on the task's completion. The fields are cleared at once so a new request can start,
      * and the UI work is posted to the main thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if(uiHandler != null) {
@@ -1002,11 +1002,11 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1065,7 +1065,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         shareableText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebUrl()) {
+                    if(audioItem != null && audioItem.hasSubtitle()) {
                         if(shareableText.length() > 0) {
                             shareableText = shareableText + " ";
                         }
@@ -1127,7 +1127,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationId == -1) {
-            stationId = ChannelLabels.getDefaultChannel(this);
+            stationId = ChannelLabels.getLabelIndex(this);
         }
 
         boolean getInfo = false;
@@ -1179,7 +1179,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and never goes through the manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.name = ("Audio545386/playlist_986902_856181_545386");
+                builder.folder = ("Audio545386/playlist_986902_856181_545386");
 
                 builder = builder.fromResources(this, R.array.Audio545386_track_files, R.array.Audio545386_track_titles, 
                     R.array.Audio545386_track_descriptions, R.array.Audio545386_track_types);
@@ -1365,7 +1365,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1376,7 +1376,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         boolean downloadable = audioItem.isDownloadable()
-                            && !audioItem.type.isStream();
+                            && !audioItem.type.isLiveStream();
                         if(downloadable) {
                             // Each download gets a new request code so its PendingIntent is not
                             // merged with an earlier one. With flags 0, the same code and intent
@@ -1439,10 +1439,10 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         boolean downloadable = audioItem.isDownloadable()
-                            && !audioItem.type.isStream();
+                            && !audioItem.type.isLiveStream();
                         if(downloadable) {
                             if(audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 // there is no playAction intent (just download)
@@ -1463,7 +1463,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1480,7 +1480,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when this track is the current
                     // track of the playlist the service is playing.
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(samePlaylist) {
                         samePlaylist = playlist.isCurrentIndex(index);
                     }
@@ -1495,7 +1495,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(samePlaylist) {
                         samePlaylist = playlist.isCurrentIndex(index);
                     }
@@ -1511,7 +1511,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if(audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean reset = false;
                     if(samePlaylist) {
                         samePlaylist = playlist.isCurrentIndex(index);
@@ -1519,11 +1519,11 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     if(samePlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if(audioCacheService != null) {
                             // The stored progress is reset to 0 by track key so the list shows the
                             // track from the start.
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
@@ -1531,7 +1531,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         // For a track that is not playing, only the stored progress can be reset,
                         // and only with the cache service bound.
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -1549,7 +1549,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DELETE", 
@@ -1605,7 +1605,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
                 // is it a stream URL?
-                if(audioItem.isWebUrl()) {
+                if(audioItem.hasSubtitle()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1633,15 +1633,15 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void[] objArr) {
             boolean repaint = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isExternalStorageReady();
+                boolean onWifi = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylist 
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount; i++) {
                         // Checked on every track so that cancellation in onStop ends the scan
                         // quickly.
@@ -1651,9 +1651,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = trackItem.matches(currentTrack);
+                            if(activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked cached stays cached only when a network
                                 // connection exists and its cache file is still present. Otherwise
                                 // it is marked uncached.
@@ -1672,7 +1672,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(!updateStatus) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         repaint = true;
                                     }
                                 }
@@ -1689,10 +1689,10 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(ok) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItemStatus.NONE);
                                     }
                                     repaint = true;
                                 }
@@ -1702,9 +1702,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                     // they are downloadable and not streams.
                                     if(onWifi) {
                                         boolean streamable = trackItem.isDownloadable() 
-                                            && !trackItem.type.isStream();
+                                            && !trackItem.type.isLiveStream();
                                         if(streamable) {
-                                            activity.audioCacheService.enqueue(trackItem.uri);
+                                            activity.audioCacheService.downloadFile(trackItem.uri);
                                         }
                                     }
                                 }
@@ -1712,7 +1712,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                      || cacheItem.status == CacheItemStatus.STREAMING) {
                                     // If the audio service was playing a different item, update this item's status to "stopped"
                                     if(!currentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setStatus(uri, CacheItemStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItemStatus.STOPPED);
                                         repaint = true;
                                     }
                                 }
@@ -1722,15 +1722,15 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             if(currentPlaylist && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItemStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItemStatus.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItemStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItemStatus.PLAYING);
                                     }
                                     repaint = true;
                                 }
                                 else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItemStatus.PAUSED);
                                     repaint = true;
                                 }
                             }
@@ -1739,7 +1739,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Update the cache item status (no audio service)
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount; i++) {
                         if(isCancelled()) {
                             return repaint;
@@ -1747,8 +1747,8 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            if(activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     boolean updateStatus = false;
                                     if(connected) {
@@ -1762,7 +1762,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(!updateStatus) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         repaint = true;
                                     }
                                 }
@@ -1779,10 +1779,10 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if(ok) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItemStatus.NONE);
                                     }
                                     repaint = true;
                                 }
@@ -2192,9 +2192,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog each time it is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio545386.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2206,7 +2206,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2394,7 +2394,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         else if(id == 3) {
             final AudioItem item = gettingTrackInfoItem;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     final String streamUrl = item.uri; 
 
                     // A stream URL equal to lastBadHtml is not fetched. The dialog opens with
@@ -2402,9 +2402,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     final boolean isNewHtml = isNewHtml(streamUrl);
                     if(isNewHtml) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onReady(final TrackMetadata trackMetadata) {
+                            public void onGotInfo(final TrackMetadata trackMetadata) {
                                 onTrackInfoReady(item, trackMetadata);
                             }
                         };
@@ -2419,9 +2419,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onReady(final TrackMetadata trackMetadata) {
+                        public void onGotInfo(final TrackMetadata trackMetadata) {
                             onTrackInfoReady(item, trackMetadata);
                         }
                     };
