@@ -159,7 +159,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items get their URI after a space, so the shared text points to the
                 // source.
-                if (item.isRemote()) {
+                if (item.hasSubtitle()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -269,7 +269,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
 
         // The fetch has finished, so the task and item references are cleared before the dialog
@@ -297,7 +297,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle += nl + nl + metadata.getSongTitle();
 
-                        shoutcastDescription += getString(metadata.status != 0 ?
+                        shoutcastDescription += getString(metadata.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         shoutcastDescription += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + nl;
@@ -410,7 +410,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // are then not reset.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startMode = Service.START_STICKY;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -419,7 +419,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = Service.START_STICKY;
+                    audioService.playerType = Service.START_STICKY;
                     audioService.setAutoPlay(false);
                 }
 
@@ -454,8 +454,8 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
 
             // Use a separate shared preference file and database for this app's downloaded files
-            audioCacheService.setDatabaseFilename("audio_cache.dat");
-            audioCacheService.setPreferencesFilename("Audio545376_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio545376_cache.dat");
         }
 
         // Losing the cache service drops the flag. Later requests then fall back to starting it
@@ -518,15 +518,15 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -539,7 +539,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed to the manager through a static setter before the SAVE intent is
         // started.
-        Audio545376_PlaylistManager.setPlaylist(playlist);
+        Audio545376_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -552,7 +552,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 // The remapping below runs only when the service holds a different object that
                 // still describes the same playlist. If the playlist is unrelated, the method
                 // returns early and the service keeps its own.
-                if (!currentPlaylist.isSameAs((Object)playlist)) {
+                if (!currentPlaylist.sameAs((Object)playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -578,15 +578,15 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the playlists are
                 // unrelated. This keeps the service's state on whatever list it is handed next.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.startPosition = audioService.getStartPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = Service.START_STICKY;
+            audioService.playerType = Service.START_STICKY;
         }
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
 
             playTrack(index);
@@ -597,7 +597,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -647,7 +647,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable() {
 
-        return parentChecker.isThemeReachable(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -686,7 +686,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = Service.START_STICKY;
+                    audioService.playerType = Service.START_STICKY;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -712,7 +712,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise just
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass()));
                 else {
                     if (playlist != null) {
@@ -726,11 +726,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -875,7 +875,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable cannot be cached, so
                         // the menu choice falls through.
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             Intent downloadIntent;
                             Playlist playlistCopy = playlist;
@@ -905,7 +905,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                             // A fresh request code keeps this PendingIntent from replacing an
                             // earlier one for another download.
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
                             // The play intent carries a load intent so the service can reload this
                             // playlist by id before playing the downloaded file.
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_LOAD_INTENT",
@@ -921,7 +921,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent, which starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 } else {
                                     downloadIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -992,7 +992,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startMode = Service.START_STICKY;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1003,7 +1003,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startMode = Service.START_STICKY;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1018,14 +1018,14 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track resets the player and the cached position.
                         // Any other track just has its saved position set to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startMode = Service.START_STICKY;
+                            audioService.playerType = Service.START_STICKY;
                             audioService.setAutoPlay(false);
-                            audioService.rewind();
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             modified = true;
                         }
 
@@ -1044,7 +1044,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteItem(item1.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DELETE",
                                         null,
@@ -1082,7 +1082,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (soundboardIndex == -1)
-            soundboardIndex = ChannelLabels.getDefaultIndex(this);
+            soundboardIndex = ChannelLabels.getLabelIndex(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1127,7 +1127,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         // If the playlist manager is not handling a playlist, create one from the resource arrays
-        if (!Audio545376_PlaylistManager.isWorking(this)) {
+        if (!Audio545376_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio545376_track_types,
@@ -1146,7 +1146,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id identifies the playlist when compared with the service's playlist and
                 // when the cache reloads it.
-                builder.id = "Audio545376/playlist_986902_856181_545376";
+                builder.folder = "Audio545376/playlist_986902_856181_545376";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio545376_track_files,
                         R.array.Audio545376_track_titles,
@@ -1155,7 +1155,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1362,7 +1362,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         itemDescription = getString(R.string.listening_to, track);
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null && streamingItem.isRemote()) {
+                    if (streamingItem != null && streamingItem.hasSubtitle()) {
                         if (itemDescription.length() > 0)
                             itemDescription += " ";
                         itemDescription += streamingItem.uri;
@@ -1584,12 +1584,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = item1;
 
-                        MetadataFetchTask.MetadataFetchListener listener =
-                                new MetadataFetchTask.MetadataFetchListener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
 
                                     @Override
-                                    public boolean onMetadata(final AudioItem item,
-                                                              final TrackMetadata metadata) {
+                                    public void onGotInfo(final TrackMetadata metadata) {
 
                                         trackInfoTask = null;
 
@@ -1598,12 +1597,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                         // metadata clears the mark.
                                         if (audioService != null)
                                             if (metadata == null)
-                                                lastBadHtml = item.uri;
+                                                lastBadHtml = item1.uri;
                                             else if (metadata != TrackMetadata.empty())
                                                 lastBadHtml = null;
 
-                                        showTrackInfo(item, metadata);
-                                        return true;
+                                        showTrackInfo(item1, metadata);
                                     }
 
                                 };
@@ -1616,11 +1614,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item1;
 
-                    final AudioTagFetchTask.AudioTagFetchListener tagListener =
-                            new AudioTagFetchTask.AudioTagFetchListener() {
+                    final TrackInfoListener tagListener =
+                            new TrackInfoListener() {
 
                                 @Override
-                                public boolean onAudioTags(AudioItem item, final AudioTags tags) {
+                                public void onTrackInfo(final AudioTags tags) {
 
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
@@ -1637,7 +1635,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                         trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
 
-                                        trackInfoDescription = item.description;
+                                        trackInfoDescription = item1.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
 
@@ -1646,7 +1644,6 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                         trackInfoTitle = trackInfoAlbum = trackInfoArtist =
                                                 trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
 
-                                    return true;
                                 }
                             };
 
@@ -1656,7 +1653,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                         try {
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String filePath = item1.uri;
 
                             // If we have a audioFolder defined in the playlist, use that
@@ -1726,13 +1723,14 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             if (repeatModeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int optionId = R.id.repeat_mode_off;
-                // Only ONE_TRACK gets its own check mark. Every other mode, ALL_TRACKS included,
-                // checks the "off" item.
+                // The checked item in the repeat submenu follows the stored repeat mode.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         optionId = R.id.repeat_mode_single;
                         break;
-
+                    case ALL_TRACKS:
+                        optionId = R.id.repeat_mode_all;
+                        break;
                 }
                 option = repeatModeMenu.findItem(optionId);
                 if (option != null)
@@ -1927,7 +1925,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when leaving, unless the manager is already saving one.
         if (playlistExpandable)
-            if (Audio545376_PlaylistManager.isSaving(this) == false)
+            if (Audio545376_PlaylistManager.isSavingOrExpanding(this) == false)
                 savePlaylist();
 
         // The cache sync is cancelled on stop because it reads state that onStop and onDestroy are
@@ -2045,7 +2043,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvivex.whistlesoundsoffline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorvivex.whistlesoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lorvivex.whistlesoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lorvivex.whistlesoundsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else
@@ -2134,7 +2132,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = Service.START_STICKY;
+            audioService.playerType = Service.START_STICKY;
             audioService.setAutoPlay(false);
 
             // Start the service
@@ -2215,7 +2213,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private static String getAnalyticsEventName() {
+    static String getAnalyticsEventName() {
 
         // This always yields "soundboard_event".
         return "Soundboard".toLowerCase() + "_event";
@@ -2228,13 +2226,13 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty shell carrying the id, modes and activity class. It fills
         // in the tracks from the resource ids in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio545376/playlist_986902_856181_545376";
+        builder.folder = "Audio545376/playlist_986902_856181_545376";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio545376_PlaylistManager.setPlaylist(builder.build());
+        Audio545376_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.lorvivex.whistlesoundsoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545376_track_files);
@@ -2254,7 +2252,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
 
@@ -2390,7 +2388,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist loaded by the playlist manager
-                Playlist playlistCopy = Audio545376_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio545376_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2404,7 +2402,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = Service.START_STICKY;
+                        audioService.playerType = Service.START_STICKY;
                     }
                 }
 
@@ -2425,7 +2423,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist expanded by the playlist manager
-                Playlist playlistCopy = Audio545376_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio545376_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2436,7 +2434,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = Service.START_STICKY;
+                        audioService.playerType = Service.START_STICKY;
                     }
                 }
 
@@ -2489,12 +2487,12 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             // be set before execute.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wantCache = NetworkState.canUseCache();
-                boolean wantWifiCache = NetworkState.canDownloadOnWifi();
+                boolean wantCache = NetworkState.isExternalStorageReady();
+                boolean wantWifiCache = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // The loop checks isCancelled on each item so onStop can end a long sync
