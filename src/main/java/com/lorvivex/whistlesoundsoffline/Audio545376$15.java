@@ -3,7 +3,7 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Forwards fetched item info to the owner for display.
  */
-final class Audio545376$15 implements RemoteInfoTask.AudioItemListener {
+final class Audio545376$15 implements MetadataFetchTask.ExpandListener {
 	final Audio545376 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio545376$15 implements RemoteInfoTask.AudioItemListener {
 	}
 
 	@Override
-	public final void onInfo(final AudioItemInfo info) {
+	public final void onInfo(final TrackMetadata info) {
 		this.owner.showTrackInfo(this.item, info);
 	}
 

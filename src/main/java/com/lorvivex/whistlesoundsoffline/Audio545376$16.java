@@ -13,7 +13,7 @@ final class Audio545376$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final AudioTags info) {
 		// Dialog 3 is dismissed before dialog 2 opens.
 		this.owner.removeDialog(3);
 		this.owner.hideRefreshAction();

@@ -12,12 +12,12 @@ final class Audio545378$15 implements MetadataFetchTask.ExpandListener
    }
 
    @Override
-   public final void onMetadata(TrackMetadata metadata) {
-      Audio545378.showTrackInfo(this.activity, this.item, metadata);
+   public final void onInfo(TrackMetadata metadata) {
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onFailure(final String html, final int errorCode) {
+   public final void onError(final String html, final int errorCode) {
       // Only failures with codes -1 and -3 keep the returned HTML; other codes are ignored.
       switch (errorCode) {
          case -1: 

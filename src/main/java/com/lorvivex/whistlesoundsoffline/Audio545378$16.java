@@ -1,6 +1,6 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545378$16 implements TrackInfoCallback
+final class Audio545378$16 implements TrackInfoListener
 {
    final Audio545378 activity;
 
@@ -12,30 +12,30 @@ final class Audio545378$16 implements TrackInfoCallback
    }
    
    @Override
-   public final void onTrackInfo(final TrackInfo trackInfo) {
+   public final void onTrackInfo(final AudioTags trackInfo) {
       // Dialog 3 is closed before the info is filled in and dialog 2 is shown.
       activity.removeDialog(3);
-      Audio545378.stopRefreshAction(activity);
-      activity.trackInfoTitle = item.title;
+      activity.stopRefreshAction();
+      activity.mTrackInfoTitle = item.title;
       // A null result still shows the dialog, with the item's title and description and empty
       // artist, album and year.
       if (trackInfo != null) {
-         activity.trackInfoArtist = trackInfo.artist;
-         activity.trackInfoAlbum = trackInfo.album;
-         activity.trackInfoYear = trackInfo.year;
+         activity.mTrackInfoArtist = trackInfo.artist;
+         activity.mTrackInfoAlbum = trackInfo.album;
+         activity.mTrackInfoYear = trackInfo.year;
       }
       else {
-         activity.trackInfoArtist = "";
-         activity.trackInfoAlbum = "";
-         activity.trackInfoYear = "";
+         activity.mTrackInfoArtist = "";
+         activity.mTrackInfoAlbum = "";
+         activity.mTrackInfoYear = "";
       }
-      activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = item.description;
-      Audio545378.updateTrackInfoView(activity);
-      activity.showingTrackInfo = true;
+      activity.mTrackInfoShoutcast = "";
+      activity.mTrackInfoDescription = item.description;
+      Audio545378.buildEventName();
+      activity.mShowingTrackInfo = true;
       // Runs after the view is updated and the flag is set, so it must not clear the fields that
       // dialog 2 shows.
-      Audio545378.clearTrackInfo(activity);
+      activity.refreshAdapter();
       activity.showDialog(2);
    }
 }

@@ -16,16 +16,16 @@ final class Audio545378$17 implements Runnable
       // Shows the item's own title and description with every other field empty, when no track
       // info was fetched.
       activity.removeDialog(3);
-      Audio545378.stopRefreshAction(activity);
-      Audio545378.clearTrackInfo(activity);
-      activity.trackInfoTitle = item.title;
-      activity.trackInfoArtist = "";
-      activity.trackInfoAlbum = "";
-      activity.trackInfoYear = "";
-      activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = item.description;
-      Audio545378.updateTrackInfoView(activity);
-      activity.showingTrackInfo = true;
+      activity.stopRefreshAction();
+      activity.refreshAdapter();
+      activity.mTrackInfoTitle = item.title;
+      activity.mTrackInfoArtist = "";
+      activity.mTrackInfoAlbum = "";
+      activity.mTrackInfoYear = "";
+      activity.mTrackInfoShoutcast = "";
+      activity.mTrackInfoDescription = item.description;
+      Audio545378.buildEventName();
+      activity.mShowingTrackInfo = true;
       activity.showDialog(2);
    }
 }

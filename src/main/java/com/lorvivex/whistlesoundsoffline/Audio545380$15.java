@@ -5,7 +5,7 @@ package com.lorvivex.whistlesoundsoffline;
  * codes.
  */
 final class Audio545380$15
-		implements RemoteInfoTask.AudioItemListener
+		implements MetadataFetchTask.ExpandListener
 {
 	final Audio545380 outer;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio545380$15
 	}
 
 	@Override
-	public final void onItemInfo(AudioItemInfo audioiteminfo)
+	public final void onInfo(TrackMetadata audioiteminfo)
 	{
-		Audio545380.onAudioItemInfo(outer,item, audioiteminfo);
+		outer.showTrackInfo(item, audioiteminfo);
 	}
 
 	@Override

@@ -16,11 +16,11 @@ final class Audio545380$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(AudioTags trackinfo)
     {
         // Dialog 3 is closed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio545380.resetTrackInfo(outer);
+        outer.hideProgressState();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -37,9 +37,9 @@ final class Audio545380$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio545380.prepareTrackInfo(outer);
+        outer.getEventName();
         outer.showingTrackInfo = true;
-        Audio545380.refreshTrackInfo(outer);
+        outer.refreshAdapter();
         outer.showDialog(2);
     }
 }

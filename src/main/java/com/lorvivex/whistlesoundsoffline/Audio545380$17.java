@@ -19,17 +19,17 @@ final class Audio545380$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio545380.resetTrackInfo(outer);
+		outer.hideProgressState();
 		// Refreshes before the fields are set, unlike the listener version, which refreshes after
 		// filling them.
-		Audio545380.refreshTrackInfo(outer);
+		outer.refreshAdapter();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio545380.prepareTrackInfo(outer);
+		outer.getEventName();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

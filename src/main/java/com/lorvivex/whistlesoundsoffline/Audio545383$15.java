@@ -14,13 +14,13 @@ final class Audio545383$15
 	}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata trackmetadata)
+	public final void onInfo(TrackMetadata trackmetadata)
 	{
-		Audio545383.access$2700(activity, item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -1 and -3 store the text; any other code is ignored.
 		switch (i)

@@ -1,7 +1,7 @@
 package com.lorvivex.whistlesoundsoffline;
 
 final class Audio545383$16
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	final Audio545383 activity;
@@ -14,11 +14,11 @@ final class Audio545383$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(AudioTags trackinfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens with the fetched details.
 		activity.removeDialog(3);
-		Audio545383.access$4600(activity);
+		activity.hideProgressState();
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,10 +35,10 @@ final class Audio545383$16
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio545383.access$4400(activity);
+		activity.getEventName();
 		// Flag set before the dialog is shown so state code sees it as already visible.
-		activity.trackInfoShowing = true;
-		Audio545383.access$4800(activity);
+		activity.showingTrackInfo = true;
+		activity.refreshAdapter();
 		activity.showDialog(2);
 	}
 }

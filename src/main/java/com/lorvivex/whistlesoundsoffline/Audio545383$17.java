@@ -17,16 +17,16 @@ final class Audio545383$17
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio545383.access$4600(activity);
-		Audio545383.access$4800(activity);
+		activity.hideProgressState();
+		activity.refreshAdapter();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio545383.access$4400(activity);
-		activity.trackInfoShowing = true;
+		activity.getEventName();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class AudioItemCallback implements MetadataFetchTask.ExpandListener
     }
 
     @Override
-    public final void onTrackMetadata( TrackMetadata metadata )
+    public final void onInfo( TrackMetadata metadata )
     {
-        Audio545377.showTrackInfo( outer, item, metadata );
+        outer.showTrackInfo( item, metadata );
     }
 
     @Override

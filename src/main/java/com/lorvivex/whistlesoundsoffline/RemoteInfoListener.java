@@ -1,7 +1,7 @@
 package com.lorvivex.whistlesoundsoffline;
 
 final class RemoteInfoListener implements
-  RemoteInfoTask.AudioItemListener {
+  MetadataFetchTask.ExpandListener {
   final Audio545386 activity;
   final AudioItem item;
 
@@ -11,8 +11,8 @@ final class RemoteInfoListener implements
   }
 
   @Override
-  public final void onInfoLoaded(AudioItemInfo info) {
-    activity.onRemoteInfoLoaded(item, info);
+  public final void onInfo(TrackMetadata info) {
+    activity.onTrackInfoReady(item, info);
   }
 
   @Override

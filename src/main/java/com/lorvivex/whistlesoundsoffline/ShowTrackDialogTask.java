@@ -19,16 +19,16 @@ final class ShowTrackDialogTask implements Runnable
     public final void run()
     {
         outer.removeDialog( 3 );
-        Audio545377.hideRefreshProgress( outer );
+        outer.hideProgressState();
         // The reset runs before the fields are filled, so the new values are not cleared.
-        Audio545377.resetTrackInfo( outer );
+        outer.refreshAdapter();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio545377.refreshAdapter( outer );
+        outer.getEventName();
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
 

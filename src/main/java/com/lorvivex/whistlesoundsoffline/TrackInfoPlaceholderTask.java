@@ -12,15 +12,15 @@ final class TrackInfoPlaceholderTask implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.endInfoLoadingAnimation();
-    activity.animateInfoContainer();
+    activity.hideRefreshing();
+    activity.refreshAdapter();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.reportTrackInfoChange();
+    activity.getEventName();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

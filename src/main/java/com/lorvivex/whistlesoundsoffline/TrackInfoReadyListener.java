@@ -11,10 +11,10 @@ final class TrackInfoReadyListener implements
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo info) {
+  public final void onTrackInfo(AudioTags info) {
     // Dialog 3 is closed before dialog 2 shows the track info.
     activity.removeDialog(3);
-    activity.endInfoLoadingAnimation();
+    activity.hideRefreshing();
     activity.trackInfoTitle = item.title;
     if (info != null) {
       activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReadyListener implements
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.reportTrackInfoChange();
+    activity.getEventName();
     activity.showingTrackInfo = true;
-    activity.animateInfoContainer();
+    activity.refreshAdapter();
     activity.showDialog(2);
   }
 }
