@@ -59,7 +59,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is dropped unless this screen's playlist is the one the service is
             // playing, so a second playlist screen never overwrites this one's seek bar or status
             // text.
-            if (!isPlayingThisPlaylist()) {
+            if (!isPlayingPlaylist()) {
                 return;
             }
 
@@ -92,7 +92,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                 String error = intent.getStringExtra("com.lorvivex.whistlesoundsoffline.extra.ERROR_MESSAGE");
                 if (error != null) {
                     // A missing error message leaves the current status text as it is.
-                    setStatusText(error);
+                    setTrackTitle(error);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                     // one; otherwise another screen's playback is left alone.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(Audio545377.this.playlist);
-                        audioService.priority = 1;
+                        audioService.playerType = 1;
                     }
                     hasHeader();
                     hasPlayerControls();
@@ -177,13 +177,13 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(Audio545377.this.playlist);
-                        audioService.priority = 1;
+                        audioService.playerType = 1;
                     }
                     isCachingEnabled();
                 }
                 // The refresh spinner is hidden even when the expanded playlist is null, so a
                 // failed expansion never leaves it spinning.
-                hideRefreshProgress();
+                hideProgressState();
             } else if ("com.lorvivex.whistlesoundsoffline.Audio545377.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do when the playlist was saved
             } else if ("com.lorvivex.whistlesoundsoffline.Audio545377.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -200,7 +200,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                         case ERROR_EXPANDING:
                             // Only an expansion error has a visible spinner to stop; load and save
                             // errors are deliberately ignored here.
-                            hideRefreshProgress();
+                            hideProgressState();
                             break;
                         default:
                             break;
@@ -229,8 +229,8 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean backgroundDownload = NetworkState.isBackgroundDownloadAllowed();
+                boolean networkAvailable = NetworkState.isExternalStorageReady();
+                boolean backgroundDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Argument order is reversed from the receivers, so a null service playlist
                     // here yields whatever isSamePlaylist returns for null, not an automatic
@@ -249,19 +249,19 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.isDownloaded(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                                if (cacheItem.cached) {
                                     // Pinned file: clear the flag unless the network is available and the cached file exists
-                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.cachedPath))) {
+                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Not pinned: pin it if the cached file is usable, otherwise reset its status
-                                    if ((networkAvailable && activity.isCachedFile(cacheItem.cachedPath))) {
+                                    if ((networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filePath, CacheItem.CacheItemStatus.NONE);
@@ -278,7 +278,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                                 if (backgroundDownload && (itemStatus == CacheItem.CacheItemStatus.QUEUED)) {
                                     // Item appears to be queued, try to queue it again
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheItemStatus.PLAYING ||
                                         itemStatus == CacheItem.CacheItemStatus.STREAMING) {
@@ -318,17 +318,17 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
                             String filePath = item.uri;
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.isDownloaded(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                                if (cacheItem.cached) {
                                     // Pinned file: clear the flag unless the network is available and the cached file exists
-                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.cachedPath))) {
+                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Not pinned: pin it if the cached file is usable, otherwise reset its status
-                                    if ((networkAvailable && activity.isCachedFile(cacheItem.cachedPath))) {
+                                    if ((networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filePath, CacheItem.CacheItemStatus.NONE);
@@ -445,10 +445,37 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheApi cacheCallback;
 
-    static void syncPlaylist(Playlist playlist) {
-        // Always throws UnsupportedOperationException, so every receiver path that calls it stops
-        // there on each load or expansion.
-        throw new UnsupportedOperationException();
+    void syncPlaylist(Playlist newPlaylist) {
+        // Hands a newly loaded playlist to the audio service, keeping the service's current track.
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                // The track is matched first by item, then by uri; if neither is found, the new
+                // list keeps its own index.
+                Playlist.prepare();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            trackIndex = newPlaylist.indexOf(currentItem);
+                            if (trackIndex == -1)
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                        } else {
+                            trackIndex = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(trackIndex))
+                        newPlaylist.setCurrentIndex(trackIndex);
+                }
+                newPlaylist.startPosition = audioService.getStartPosition();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 1;
+        }
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -457,7 +484,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service; a cleared reference leaves
             // audioService null, and the playlist block below is skipped.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             hasPlayerControls();
 
@@ -469,8 +496,8 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playlistCurrent)) {
                         // Take the service's playlist
                         playlist = playlistCurrent;
-                        audioService.priority = 1;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -480,8 +507,8 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or missing service playlist is replaced by this screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.priority = 1;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 isCachingEnabled();
 
@@ -509,7 +536,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the merge request, so the merge targets
             // audio_cache.dat.
@@ -548,10 +575,10 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.priority = 1;
+            audioService.playerType = 1;
             // Caching is turned off for playback started from here, whatever isCachingEnabled
             // reports.
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.TRACK_INDEX", trackIndex);
