@@ -3,24 +3,24 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Fills the activity's track fields from the fetched info and shows the track dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class AudioTagsCallback implements TrackInfoListener
 {
     final Audio545377 outer;
 
     final AudioItem item;
 
-    TrackInfoCallback( Audio545377 activity, AudioItem item )
+    AudioTagsCallback( Audio545377 activity, AudioItem item )
     {
         outer = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo( TrackInfo info )
+    public final void onTrackInfo( AudioTags info )
     {
         // Closes dialog 3 before dialog 2 is shown.
         outer.removeDialog( 3 );
-        Audio545377.hideRefreshProgress( outer );
+        outer.hideProgressState();
         outer.trackTitle = item.title;
         if( info != null )
         {
@@ -36,10 +36,10 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio545377.refreshAdapter( outer );
+        outer.getEventName();
         outer.showingTrackInfo = true;
         // Unlike ShowTrackDialogTask, the reset runs after the fields are set.
-        Audio545377.resetTrackInfo( outer );
+        outer.refreshAdapter();
         outer.showDialog( 2 );
 
     }
