@@ -50,13 +50,13 @@ public class Audio545349_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long time = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age and counts as stale unless
                     // max age is zero or less.
                     final long age = time - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -358,8 +358,8 @@ public class Audio545349_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions,
-                                        trackTypes).expand();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }

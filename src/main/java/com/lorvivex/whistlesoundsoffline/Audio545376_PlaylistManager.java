@@ -64,7 +64,7 @@ public class Audio545376_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     public Audio545376_PlaylistManager()
     {
@@ -95,12 +95,12 @@ public class Audio545376_PlaylistManager extends IntentService
                 long dateTime = System.currentTimeMillis();
                 loader.open( this, filename );
 
-                if( loader.isCancelled() || loader.isFailed() )
+                if( loader.isCancelled() || loader.hasFailed() )
                     return result;
 
                 // A negative age means the file's modification time lies in the future; that case
                 // is treated as stale too.
-                long ageMillisecs = dateTime - loader.lastModified;
+                long ageMillisecs = dateTime - loader.timestamp;
                 // A maxAgeMillisecs of zero or less turns off the age check, so any existing file
                 // is read. For example, with a 86400000 ms limit, a file written 90000000 ms ago
                 // is STALE and is not read.
@@ -307,8 +307,8 @@ public class Audio545376_PlaylistManager extends IntentService
         {
             if( loader != null )
             {
-                if( loader.isPending() || loader.isRunning() )
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if( loader.isLoading() || loader.isSaving() )
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if( builder != null )
@@ -452,7 +452,7 @@ public class Audio545376_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if( resources != null )
                     {
-                        builder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
+                        builder = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
                         if( builder != null )
                         {
                             String[] files = resources.getStringArray( filesResId );
@@ -549,7 +549,7 @@ public class Audio545376_PlaylistManager extends IntentService
         {
             cancelled = true;
             if( loader != null )
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if( builder != null )
                 builder.cancel();
             stopSelf();

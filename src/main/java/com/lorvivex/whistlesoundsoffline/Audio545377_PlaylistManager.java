@@ -26,7 +26,7 @@ public class Audio545377_PlaylistManager extends IntentService {
      * Set only by the expand action and read from the main thread for cancellation, hence
      * volatile.
      */
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set once by a cancel request and never reset in this class, so every intent handled
      * afterwards by this instance is treated as cancelled.
@@ -108,19 +108,19 @@ public class Audio545377_PlaylistManager extends IntentService {
             try {
                 final long loadTime = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file's timestamp is ahead of the clock, and such a
                     // file is treated as stale unless maxAgeMillis is 0L.
-                    final long fileAge = loadTime - playlistLoader.lastUpdated;
+                    final long fileAge = loadTime - playlistLoader.timestamp;
 
                     // With maxAgeMillis 86400000L, a file written 90000000 ms before loadTime is
                     // stale, and one written 3600000 ms before is fresh.
                     if (maxAgeMillis <= 0L || fileAge >= 0L && fileAge <= maxAgeMillis) {
 
                         // we're good, so create the playlist from the file
-                        playlist = playlistLoader.create(this);
+                        playlist = playlistLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -204,7 +204,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                 return;
 
             } else try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -216,7 +216,7 @@ public class Audio545377_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -267,7 +267,7 @@ public class Audio545377_PlaylistManager extends IntentService {
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -307,14 +307,14 @@ public class Audio545377_PlaylistManager extends IntentService {
 
         // cancel this if it is running
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 
             // A save in progress is deliberately left running; only reads and non-saving writes
             // are marked cancelled.
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 
             playlistExpander.cancel();
         }
@@ -367,7 +367,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -383,7 +383,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -421,7 +421,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder keeps the current playlist's id and name, so the
                             // expanded playlist replaces it under the same id.
-                            playlistExpander = new Playlist.PlaylistBuilder(aPlaylist.id, aPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -435,7 +435,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                                 playlistExpander.extension = aPlaylist.extension;
                                 playlistExpander.sortOrder = aPlaylist.sortOrder;
 
-                                newPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).create();
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving comes after the expanded broadcast, so receivers see EXPANDED
@@ -512,7 +512,7 @@ public class Audio545377_PlaylistManager extends IntentService {
 
                 if (playlistLoader != null) {
 
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

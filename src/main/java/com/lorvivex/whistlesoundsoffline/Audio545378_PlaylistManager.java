@@ -75,15 +75,15 @@ public class Audio545378_PlaylistManager extends IntentService {
 		return (store != null ? loadPlaylist(store, filename, maxAgeMillis) : null);
 	}
 
-	// Returns null when the stored playlist is stale, cancelled, already loaded or failed to load.
+	// Returns null when the stored playlist is stale, cancelled or failed to load.
 	private Playlist loadPlaylist(Playlist.PlaylistLoader loader, String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		if (loader != null) {
 			PlaylistStatus errorStatus;
 			try {
 				long loadTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isLoaded()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp later than the current time gives a negative age, which counts
 					// as stale as well.
 					long age = loadTime - loader.timestamp;
@@ -93,9 +93,9 @@ public class Audio545378_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// On success or staleness the method returns here, so the error status below is
@@ -222,11 +222,11 @@ public class Audio545378_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is never cancelled on destroy, so a save is never interrupted.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isRunning() || store.isPending()) {
+			if (store.isLoading() || store.isSaving()) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -255,8 +255,8 @@ public class Audio545378_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else {
-						// A null playlist here means stale, not found, load error or loader
-						// already loaded, and the status extra tells these apart.
+						// A null playlist here means stale, not found, load error or a
+						// failed loader, and the status extra tells these apart.
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -264,7 +264,7 @@ public class Audio545378_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio545378_PlaylistManager extends IntentService {
 				// process first.
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// A missing resource id reads as 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,23 +299,23 @@ public class Audio545378_PlaylistManager extends IntentService {
 					boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.listName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] types = resources.getStringArray(typeResourceId);
 								expander.sourceName = playlist.sourceName;
-								expander.sourceType = playlist.sourceType;
+								expander.source = playlist.source;
 								expander.folder = playlist.folder;
 								expander.options = playlist.options;
 								newPlaylist =
-										expander.setResources(files, titles, descriptions, types).build();
+										expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -328,15 +328,15 @@ public class Audio545378_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is cleared from AudioService before the expanded one
+						// The old playlist is handed to AudioService before the expanded one
 						// replaces it as the current playlist.
-						AudioService.clearPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_ACTION + PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save starts only after the expanded broadcast, so listeners see

@@ -50,7 +50,7 @@ public class Audio545380_PlaylistManager extends IntentService {
      * while the worker thread uses these objects.
      */
     private volatile Playlist.PlaylistLoader playlistStorage;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static so the playlist outlives this service instance; expand and save read it, and load and
      * expand replace it.
@@ -96,14 +96,14 @@ public class Audio545380_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 playlistStorage.open(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long age = timestamp - playlistStorage.savedAt;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long age = timestamp - playlistStorage.timestamp;
                     // A negative age means savedAt lies ahead of the clock, and such a file counts
                     // as stale unless the age check is off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = playlistStorage.load(this);
+                        result = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -171,10 +171,10 @@ public class Audio545380_PlaylistManager extends IntentService {
         // stops.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-                playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio545380_PlaylistManager extends IntentService {
                                 // the previous playlist.
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         }else {
@@ -232,7 +232,7 @@ public class Audio545380_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // A missing extra gives 0, which getStringArray rejects with
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,24 +246,24 @@ public class Audio545380_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }else {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.folder);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder builder = playlistExpander;
+                            Playlist.PlaylistExpander builder = playlistExpander;
                             builder.title = playlist.title;
                             builder.description = playlist.description;
                             builder.artist = playlist.artist;
                             builder.cover = playlist.cover;
-                            // The four arrays are handed over as they are; setTracks decides how
+                            // The four arrays are handed over as they are; addTracks decides how
                             // mismatched lengths are handled.
-                            expandedPlaylist = builder.setTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -274,13 +274,13 @@ public class Audio545380_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the unexpanded playlist here, while currentPlaylist
                     // becomes the expanded one.
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio545380_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpand) {
@@ -310,7 +310,7 @@ public class Audio545380_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -282,7 +282,7 @@ public class Audio545383_PlaylistManager extends IntentService {
     // Makes any task running
     // by the Loader or Expander to stop at the next possible step
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }

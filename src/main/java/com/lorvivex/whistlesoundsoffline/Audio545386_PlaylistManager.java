@@ -145,13 +145,13 @@ public class Audio545386_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cleanly end thread loop running loader if it is running and destroy IntentService
         if (status!=PlaylistStatus.SAVING && loader!=null) {
-            if (loader.isRunning() || loader.isWaiting()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cleanly end expander if it is running and destroy IntentService
         if (expander!=null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -344,7 +344,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Let other listeners know that something has happened to the Playlist's state
                 Intent intentBroadcast = new Intent();
@@ -391,12 +391,12 @@ public class Audio545386_PlaylistManager extends IntentService {
             try {
                 // Taken before read() so time spent reading does not count towards the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 } else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Stale when older than maxAgeAcceptable or stamped in the future. With the 24
                     // hour default of 86400000 ms, a file modified 90000000 ms ago is stale and
                     // one modified 1000 ms ahead of now is stale too.
@@ -406,7 +406,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     // Not reached for stale files, which return early.
