@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             action.append(PACKAGE);
             action.append(".extra.FILE");
             statusIntent.putExtra(action.toString(), uri);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
 
             if (listener != null) {
                 listener.onStatusChanged(uri, status);
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILE");
         errorIntent.putExtra(action.toString(), "");
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void startLoader(String filename) {
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.TO_PATH");
         downloadedIntent.putExtra(action.toString(), filePath);
 
-        this.broadcastManager.a(downloadedIntent);
+        this.broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     action.append(".extra.TO_PATH");
                     downloadedIntent.putExtra(action.toString(), path);
 
-                    this.broadcastManager.a(downloadedIntent);
+                    this.broadcastManager.sendBroadcast(downloadedIntent);
                     return true;
                 }
             }
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.TO_PATH");
         actionIntent.putExtra(action.toString(), filePath);
 
-        this.broadcastManager.a(actionIntent);
+        this.broadcastManager.sendBroadcast(actionIntent);
     }
 
     /**
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.FILE");
         errorIntent.putExtra(action.toString(), uri);
 
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILENAME");
         loadedIntent.putExtra(action.toString(), filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void sendCancelled(String filename) {
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILENAME");
         loadedIntent.putExtra(action.toString(), filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.TO_PATH");
                         downloadingIntent.putExtra(action.toString(), path);
-                        AudioCacheService.this.broadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1318,7 +1318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The error text is sent under the FILE extra, not the ERROR_MESSAGE
                             // extra used by sendErrorMessage.
                             sendIntent.putExtra(action.toString(), outMsg);
-                            AudioCacheService.this.broadcastManager.a(sendIntent);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(sendIntent);
                         } else {
                             AudioCacheService.this.sendError();
                         }
@@ -1439,7 +1439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     action.append(AudioCacheService.PACKAGE);
                     action.append(".extra.FILENAME");
                     completeIntent.putExtra(action.toString(), filename);
-                    AudioCacheService.this.broadcastManager.a(completeIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(completeIntent);
                     AudioCacheService.this.savingFilename = "";
 
                     // A load queued while a save was running starts once the save ends, whether it
