@@ -401,6 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(this.loadingFilename)) {
             return;
         }
+        // A load of the file being saved waits for the saver's reply.
+        if (filename.equals(this.savingFilename)) {
+            this.queuedFilename = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         StringBuilder action = new StringBuilder();
         action.append(PACKAGE);
@@ -1315,9 +1320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             action.setLength(0);
                             action.append(AudioCacheService.PACKAGE);
                             action.append(".extra.FILE");
-                            // The error text is sent under the FILE extra, not the ERROR_MESSAGE
-                            // extra used by sendErrorMessage.
-                            sendIntent.putExtra(action.toString(), outMsg);
+                            sendIntent.putExtra(action.toString(), uri).putExtra(AudioCacheService.PACKAGE + ".extra.ERROR_MESSAGE", outMsg);
                             AudioCacheService.this.broadcastManager.sendBroadcast(sendIntent);
                         } else {
                             AudioCacheService.this.sendError();
@@ -1358,6 +1361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         // A load that finishes after the user moved to another file is ignored, so
                         // it cannot replace the cache in use.
+                        AudioCacheService.this.loadingFilename = "";
                         if (filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheService.this.switchCache(filename, true);
                             if (filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -1365,7 +1369,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.sendLoaded(filename);
-                            AudioCacheService.this.loadingFilename = "";
                         }
                     }
                 }
