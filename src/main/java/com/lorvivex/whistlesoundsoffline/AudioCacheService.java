@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             action.append(PACKAGE);
             action.append(".extra.FILE");
             statusIntent.putExtra(action.toString(), uri);
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
 
             if (listener != null) {
                 listener.onStatusChanged(uri, status);
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILE");
         errorIntent.putExtra(action.toString(), "");
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void startLoader(String filename) {
@@ -399,6 +399,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A load already running for this filename is not started twice; loadingFilename is
         // cleared when the loader reports loaded, cancelled, not found or error.
         if (filename.equals(this.loadingFilename)) {
+            return;
+        }
+        // A load of the file being saved waits for the saver's reply.
+        if (filename.equals(this.savingFilename)) {
+            this.queuedFilename = filename;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -445,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.TO_PATH");
         downloadedIntent.putExtra(action.toString(), filePath);
 
-        this.broadcastManager.a(downloadedIntent);
+        this.broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -501,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     action.append(".extra.TO_PATH");
                     downloadedIntent.putExtra(action.toString(), path);
 
-                    this.broadcastManager.a(downloadedIntent);
+                    this.broadcastManager.sendBroadcast(downloadedIntent);
                     return true;
                 }
             }
@@ -601,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.TO_PATH");
         actionIntent.putExtra(action.toString(), filePath);
 
-        this.broadcastManager.a(actionIntent);
+        this.broadcastManager.sendBroadcast(actionIntent);
     }
 
     /**
@@ -662,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(".extra.FILE");
         errorIntent.putExtra(action.toString(), uri);
 
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -837,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILENAME");
         loadedIntent.putExtra(action.toString(), filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void sendCancelled(String filename) {
@@ -852,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.append(PACKAGE);
         action.append(".extra.FILENAME");
         loadedIntent.putExtra(action.toString(), filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     @Override
@@ -1181,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.TO_PATH");
                         downloadingIntent.putExtra(action.toString(), path);
-                        AudioCacheService.this.broadcastManager.a(downloadingIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1315,10 +1320,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             action.setLength(0);
                             action.append(AudioCacheService.PACKAGE);
                             action.append(".extra.FILE");
-                            // The error text is sent under the FILE extra, not the ERROR_MESSAGE
-                            // extra used by sendErrorMessage.
-                            sendIntent.putExtra(action.toString(), outMsg);
-                            AudioCacheService.this.broadcastManager.a(sendIntent);
+                            sendIntent.putExtra(action.toString(), uri).putExtra(AudioCacheService.PACKAGE + ".extra.ERROR_MESSAGE", outMsg);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(sendIntent);
                         } else {
                             AudioCacheService.this.sendError();
                         }
@@ -1358,6 +1361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         // A load that finishes after the user moved to another file is ignored, so
                         // it cannot replace the cache in use.
+                        AudioCacheService.this.loadingFilename = "";
                         if (filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheService.this.switchCache(filename, true);
                             if (filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -1365,7 +1369,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.sendLoaded(filename);
-                            AudioCacheService.this.loadingFilename = "";
                         }
                     }
                 }
@@ -1439,7 +1442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     action.append(AudioCacheService.PACKAGE);
                     action.append(".extra.FILENAME");
                     completeIntent.putExtra(action.toString(), filename);
-                    AudioCacheService.this.broadcastManager.a(completeIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(completeIntent);
                     AudioCacheService.this.savingFilename = "";
 
                     // A load queued while a save was running starts once the save ends, whether it
