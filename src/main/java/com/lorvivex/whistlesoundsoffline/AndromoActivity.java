@@ -39,6 +39,7 @@ public abstract class AndromoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NetworkState.init(this);
         setContentView();
         ActionBar actionBar = getActionBar();
         if (actionBar != null && !isToolbarEnabled()) {

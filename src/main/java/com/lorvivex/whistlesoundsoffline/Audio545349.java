@@ -1006,7 +1006,7 @@ public class Audio545349 extends AndromoActivity implements
             {
                 // isSame is computed before the activity playlist is replaced, so it compares the
                 // service against the old list.
-                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes from static state in the playlist manager, not from
@@ -1037,7 +1037,7 @@ public class Audio545349 extends AndromoActivity implements
             }
             else if ("com.lorvivex.whistlesoundsoffline.Audio545349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean isSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio545349_PlaylistManager.getCurrentPlaylist();
