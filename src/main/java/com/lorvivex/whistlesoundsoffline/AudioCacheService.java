@@ -1359,9 +1359,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.sendLoaded(filename);
                         }
                     } else {
+                        AudioCacheService.this.loadingFilename = "";
                         // A load that finishes after the user moved to another file is ignored, so
                         // it cannot replace the cache in use.
-                        AudioCacheService.this.loadingFilename = "";
                         if (filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheService.this.switchCache(filename, true);
                             if (filename.equals(AudioCacheService.this.queuedFilename)) {
