@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -20,7 +22,7 @@ import java.util.Map;
 
 /**
  * The device's part under Robolectric, for the tests and the start example: every sound has a
- * length, started services run, a bound playback service hands its binder to the page, and
+ * length, external storage is mounted, started services run, a bound playback service hands its binder to the page, and
  * started activities are brought up. The app's own code does the rest.
  */
 final class Device {
@@ -30,6 +32,7 @@ final class Device {
 
 	Device() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The pages bind the soundboard service; the system hands them its binder.
 		SoundboardService playback = service(SoundboardService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
