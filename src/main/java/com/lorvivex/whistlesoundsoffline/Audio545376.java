@@ -1623,13 +1623,13 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
 
-                                    // When no tags come back, the dialog fields are blanked, but
-                                    // the progress dialog is left for the user to cancel.
+                                    // When no tags come back, the dialog shows just the item's
+                                    // title and description.
                                     if (tags != null) {
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = tags.title;
+                                        trackInfoTitle = item1.title;
                                         trackInfoAlbum = tags.album;
                                         trackInfoArtist = tags.artist;
                                         trackInfoYear = tags.year;
@@ -1640,9 +1640,16 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
 
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
-                                    } else
-                                        trackInfoTitle = trackInfoAlbum = trackInfoArtist =
-                                                trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+                                    } else {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item1.title;
+                                        trackInfoAlbum = trackInfoArtist = trackInfoYear =
+                                                trackInfoShoutcast = "";
+                                        trackInfoDescription = item1.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_SHOW_TRACK_INFO);
+                                    }
 
                                 }
                             };
