@@ -2402,7 +2402,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     final boolean isNewHtml = isNewHtml(streamUrl);
                     if(isNewHtml) {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onGotInfo(final TrackMetadata trackMetadata) {
                                 onTrackInfoReady(item, trackMetadata);
@@ -2419,7 +2419,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onGotInfo(final TrackMetadata trackMetadata) {
                             onTrackInfoReady(item, trackMetadata);
@@ -2440,19 +2440,12 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             metadataTask.execute(new AssetFileDescriptor[] {afd}); 
                         }
                         catch(IOException ioException) {
-                            // If the asset cannot be opened, the request is dropped and the
-                            // progress dialog is removed.
+                            // If the asset cannot be opened, the request is dropped and dialog 2 shows
+                            // the item's title and description, as for an asset without tags.
                             ioException.printStackTrace();
                             infoTask = null;
                             gettingTrackInfoItem = null;
-                            if(uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
+                            onTrackInfoReady(item, TrackMetadata.empty());
                         }
                     }
                     else {
