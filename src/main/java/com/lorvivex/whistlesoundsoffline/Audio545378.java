@@ -285,15 +285,15 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             boolean showingTitle = title != null && title.length() > 0;
             if (showingTitle) {
-                boolean showingFlavor1 = audioItem.artist != null && audioItem.artist.length() > 0;
-                boolean showingFlavor2 = audioItem.album != null && audioItem.album.length() > 0;
+                boolean showingFlavor1 = audioItem.album != null && audioItem.album.length() > 0;
+                boolean showingFlavor2 = audioItem.artist != null && audioItem.artist.length() > 0;
                 boolean showingFlavor3 = audioItem.year != null && audioItem.year.length() > 0;
                 if (showingFlavor1 || showingFlavor2 || showingFlavor3) {
                     title += " (";
                     if (showingFlavor1) {
-                        title += audioItem.artist;
+                        title += audioItem.album;
                         if (showingFlavor2) {
-                            title += ", " + audioItem.album;
+                            title += ", " + audioItem.artist;
                             if (showingFlavor3) {
                                 title += ", " + audioItem.year;
                             }
@@ -301,7 +301,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                             title += ", " + audioItem.year;
                         }
                     } else if (showingFlavor2) {
-                        title += audioItem.album;
+                        title += audioItem.artist;
                         if (showingFlavor3) {
                             title += ", " + audioItem.year;
                         }
@@ -356,7 +356,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
      */
     void expandPlaylist() {
         Intent intent = new Intent("com.lorvivex.whistlesoundsoffline.Audio545378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545378_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio545378/playlist_986902_856181_545378";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -998,7 +998,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the four track
                 // resource arrays and shown at once, with no playlist manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.Builder( this );
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.folder = "Audio545378/playlist_986902_856181_545378";
                 // Use the same id as expandPlaylist(). The isSamePlaylist() checks against the
                 // service depend on the two builds matching.
@@ -1268,7 +1268,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml, skips the network and shows empty info.
                     if (isDifferentFrom(cacheKey)) {
                         mPendingItem = pendingItem;
-                        TrackInfoCallback listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onGotInfo(TrackMetadata metadata) {
                                 showTrackInfo(pendingItem, metadata);
@@ -1276,7 +1276,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         };
                         // loadTask is kept so that cancelling the progress dialog or onDestroy()
                         // can stop the fetch.
-                        MetadataFetchTask task = new StreamInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         loadTask = task;
                         task.execute(new String[]{cacheKey});
                     } else {
@@ -1286,7 +1286,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 mPendingItem = pendingItem;
-                TrackInfoCallback listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onGotInfo(TrackMetadata metadata) {
                         showTrackInfo(pendingItem, metadata);
@@ -1322,7 +1322,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 loadTask = task;
                 task.execute(new String[]{pendingItem.uri});
             } else {
