@@ -577,8 +577,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            // Caching is turned off for playback started from here, whatever isCachingEnabled
-            // reports.
+            // Playback started from here does not go on to the next track by itself.
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -1121,7 +1121,7 @@ public class Audio545383 extends AndromoActivity implements
             {
                 int trackIndex = autoPlayTrack;
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play happens only when the service is active, or when it is paused on
+                // Auto-play happens only when the service is stopped, or when it is paused on
                 // another playlist. A paused service on this same list is left where it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
