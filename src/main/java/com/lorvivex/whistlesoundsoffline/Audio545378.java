@@ -157,7 +157,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Both service connections expect a LocalBinder whose service reference resolves to
+            // Both service connections expect a ServiceBinder whose service reference resolves to
             // the bound service. Any other binder type fails here with a ClassCastException.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
