@@ -108,8 +108,8 @@ public class Audio545380_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                // When the loader reports cancelled or failed, this returns null without changing
-                // status, which stays LOADING.
+                // When the loader reports cancelled, this returns null without changing status,
+                // which stays LOADING.
                 return result;
             } catch (FileNotFoundException eNotFound) {
                 // This assigns the local, not the field; setStatus below copies it into the field

@@ -227,8 +227,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                         intentBroadcast.setAction(getPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status that loadPlaylist() left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if it failed or was cancelled inside the
-                        // loader.
+                        // ERROR_LOADING, or LOADING if it was cancelled inside the loader.
                         intentBroadcast.putExtra(EXTRA_STATUS,status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME,filename);
                         broadcastManager.sendBroadcast(intentBroadcast);
@@ -392,7 +391,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                 // Taken before read() so time spent reading does not count towards the file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed read returns null and leaves the status at LOADING.
+                // A cancelled read returns null and leaves the status at LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 } else {

@@ -307,7 +307,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; a file that is no playlist leaves the loader failed. */
+        /** Reads the file; a file that is no playlist leaves the loader failed and throws. */
         public void open(final Context context, final String file) throws IOException {
             state = LoaderState.LOADING;
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -332,6 +332,7 @@ public class Playlist {
                 finish(LoaderState.DONE);
             } catch (final JSONException | IllegalArgumentException e) {
                 finish(LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

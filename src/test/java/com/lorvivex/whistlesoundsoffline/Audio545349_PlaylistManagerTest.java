@@ -1,6 +1,7 @@
 package com.lorvivex.whistlesoundsoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,16 @@ public class Audio545349_PlaylistManagerTest {
 		handle(new Intent(PREFIX + "action.LOAD", null, context, Audio545349_PlaylistManager.class)
 				.putExtra(EXTRA + "FILENAME", FILE));
 		assertBroadcast("PLAYLIST_NOT_LOADED", "STALE");
+	}
+
+	@Test
+	public void fileThatIsNoPlaylistEndsAsLoadingError() throws Exception {
+		try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("not json".getBytes(StandardCharsets.UTF_8));
+		}
+		handle(Audio545349_PlaylistManager.createLoadIntent(context, FILE));
+		assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+		assertFalse(Audio545349_PlaylistManager.isLoading(context));
 	}
 
 	@Test
