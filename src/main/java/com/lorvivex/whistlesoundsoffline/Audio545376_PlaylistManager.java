@@ -441,6 +441,7 @@ public class Audio545376_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, currentPlaylist.id );
+                return;
             }
             else
             {
@@ -483,8 +484,7 @@ public class Audio545376_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.EXPANDED );
 
-                // This passes the playlist as it was before expansion, not finalPlaylist.
-                AudioService.onPlaylistExpanded( currentPlaylist );
+                AudioService.onPlaylistExpanded( finalPlaylist );
 
                 //
                 // Set the newly expanded playlist as the current playlist into this PlaylistService and broadcast the new playlist to

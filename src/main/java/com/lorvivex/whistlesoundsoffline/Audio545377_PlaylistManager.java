@@ -414,7 +414,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
-
+                        return;
                     } else if (aPlaylist != null) {
                         final Resources res = getResources();
 
@@ -448,9 +448,7 @@ public class Audio545377_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The audio service is told about the playlist from before expansion,
-                            // not newPlaylist.
-                            AudioService.onPlaylistExpanded(aPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // only send a broadcast if we have an expanded playlist
                             if (newPlaylist != null) {

@@ -247,6 +247,7 @@ public class Audio545380_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }else {
                     Resources res = getResources();
                     if (res != null) {
@@ -272,9 +273,7 @@ public class Audio545380_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist here, while currentPlaylist
-                    // becomes the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(Audio545380_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

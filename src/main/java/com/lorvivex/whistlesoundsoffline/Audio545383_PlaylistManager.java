@@ -374,6 +374,7 @@ public class Audio545383_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             Resources res = getResources();
             if (res != null) {
@@ -404,9 +405,7 @@ public class Audio545383_PlaylistManager extends IntentService {
 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service receives the unexpanded playlist, while currentPlaylist is
-            // replaced with the expanded one.
-            AudioService.onPlaylistExpanded(p);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent b_intent = new Intent();
               b_intent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -260,6 +260,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -288,9 +289,7 @@ public class Audio545386_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         // Let other listeners know that something has happened to the Playlist's state
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the playlist as it was before expansion. currentPlaylist is only
-                        // replaced just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist!=null) {
                             final Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(getPrefix()+"broadcast.PLAYLIST_EXPANDED");

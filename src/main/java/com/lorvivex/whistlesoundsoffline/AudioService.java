@@ -66,7 +66,7 @@ public class AudioService extends Service {
         handOver(playlist);
     }
 
-    /** Called by the playlist managers on their worker thread with a list they replaced by its expansion. */
+    /** Called by the playlist managers on their worker thread with the expansion that replaced the old list. */
     public static void onPlaylistExpanded(final Playlist old) {
         handOver(old);
     }

@@ -3,6 +3,7 @@ package com.lorvivex.whistlesoundsoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +98,11 @@ public class Audio545349_PlaylistManagerTest {
 
 	@Test
 	public void expandSavesTheListAndLoadReadsItBack() throws Exception {
+		ServiceController<SoundboardService> playback = Robolectric.buildService(SoundboardService.class).create();
 		Playlist expanded = expandAndSave();
+		// A running playback service that holds no list takes the expanded one.
+		assertSame(expanded, playback.get().getPlaylist());
+		playback.destroy();
 		assertEquals(2, broadcasts.size());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(FOLDER, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -151,5 +157,8 @@ public class Audio545349_PlaylistManagerTest {
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Audio545349_PlaylistManager.class), 0, 1);
 		handle(Audio545349_PlaylistManager.createLoadIntent(context, FILE));
 		assertBroadcast("ERROR", "CANCELLED_LOADING");
+		expandAndSave();
+		assertEquals(1, broadcasts.size());
+		assertBroadcast("ERROR", "CANCELLED_EXPANDING");
 	}
 }
