@@ -333,9 +333,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void finishDownload() {
-        // Every successful start in download() raises activeDownloads and calls startForeground;
-        // each completion, cancel or error path must call this once so the count returns to zero
-        // and the service leaves the foreground.
+        // Every download() call past the pending check raises activeDownloads and calls
+        // startForeground; its early returns and each completion, cancel or error path must call
+        // this once so the count returns to zero and the service leaves the foreground.
         --activeDownloads;
         // The count is clamped at zero so a stray extra completion cannot push it negative; the
         // last finishing download also saves the cache if it changed since the last save.
@@ -473,9 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Foreground is entered before the checks below, and the early return for an item already
-        // in cache does not call finishDownload, so activeDownloads stays raised until a later
-        // download finishes.
+        // Foreground is entered before the checks below; the returns for an item already in cache,
+        // no network or an empty URI call finishDownload, so activeDownloads falls back at once.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         boolean alreadyInCache = false;
@@ -507,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadedIntent.putExtra(action.toString(), path);
 
                     this.broadcastManager.sendBroadcast(downloadedIntent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -585,6 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return alreadyInCache;
     }
 

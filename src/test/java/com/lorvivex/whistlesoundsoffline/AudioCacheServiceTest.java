@@ -222,4 +222,13 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.isDownloaded("other"));
 		runUntil(() -> !app.getFileStreamPath(page).exists());
 	}
+
+	@Test
+	public void downloadOfAnItemAlreadyCachedLeavesTheForeground() throws Exception {
+		String uri = url("/ok.mp3");
+		assertTrue(cache.downloadFile(uri));
+		runUntil(() -> has("DOWNLOADED") && has("SAVED"));
+		assertTrue(cache.downloadFile(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
 }
