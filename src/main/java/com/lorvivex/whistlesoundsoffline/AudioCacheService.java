@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -216,6 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             action.append(".extra.FILENAME");
             intent.putExtra(action.toString(), filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -249,8 +251,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasChanges() {
         // lastChangeTime is set on every status change and after each load or merge, while
-        // lastSaveTime is set only when the saver reports SAVED for the file being saved, so a
-        // change made during a save still counts as unsaved.
+        // lastSaveTime takes the time the save started, and only when the saver reports SAVED for
+        // the file being saved, so a change made during a save still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1431,7 +1433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save now expected is handled; replies for an older save are ignored.
                 if (filename != null
                         && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent completeIntent = new Intent();
                     action.setLength(0);
                     action.append(AudioCacheService.PACKAGE);

@@ -231,4 +231,23 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadFile(uri));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
+
+	@Test
+	public void changeMadeWhileASaveRunsIsSavedLater() throws Exception {
+		cache.setItemStatus("first", CacheItem.CacheItemStatus.READY);
+		controller.withIntent(new Intent(P + ".AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+		ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+		services.put(AudioCacheSaver.class, saver);
+		saver.get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setItemStatus("second", CacheItem.CacheItemStatus.READY);
+		runUntil(() -> has("SAVED"));
+		received.clear();
+		controller.withIntent(new Intent(P + ".AudioCache.action.SAVE_CACHE").putExtra(P + ".extra.ONLY_IF_CHANGED", true))
+				.startCommand(0, 2);
+		runUntil(() -> has("SAVED"));
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.load(app, CACHE_FILE);
+		assertTrue(saved.isDownloaded("second"));
+	}
 }
