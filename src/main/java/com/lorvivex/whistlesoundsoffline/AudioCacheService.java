@@ -1290,11 +1290,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent
                             || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
-
-                        if (isCurrent || AudioCacheService.this.isPending(uri)) {
-                            AudioCacheService.this.removePending(uri);
-                            AudioCacheService.this.finishDownload();
-                        }
+                    }
+                    // A download for a cache file left since is still counted off while pending.
+                    if (isCurrent || AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.removePending(uri);
+                        AudioCacheService.this.finishDownload();
                     }
                 }
             } else if ((AudioCacheService.PACKAGE + ".FileDownloader.broadcast.ERROR").equals(intentAction)) {
@@ -1328,10 +1328,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             AudioCacheService.this.sendError();
                         }
-                        if (isCurrent || AudioCacheService.this.isPending(uri)) {
-                            AudioCacheService.this.removePending(uri);
-                            AudioCacheService.this.finishDownload();
-                        }
+                    }
+                    if (isCurrent || AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.removePending(uri);
+                        AudioCacheService.this.finishDownload();
                     }
                 }
             }

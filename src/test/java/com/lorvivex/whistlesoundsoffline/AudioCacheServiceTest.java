@@ -250,4 +250,15 @@ public class AudioCacheServiceTest {
 		saved.load(app, CACHE_FILE);
 		assertTrue(saved.isDownloaded("second"));
 	}
+
+	@Test
+	public void downloadFailingAfterAFileSwitchCanBeStartedAgain() throws Exception {
+		String uri = url("/missing.mp3");
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(P + ".FileDownloader.broadcast.ERROR"));
+		assertTrue(cache.downloadFile(uri));
+		cache.setCurrentFile("other.dat");
+		runUntil(() -> received.stream().anyMatch(intent -> intent.getAction().endsWith(".FileDownloader.broadcast.ERROR")));
+		assertTrue(cache.downloadFile(uri));
+		assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(uri).status);
+	}
 }
