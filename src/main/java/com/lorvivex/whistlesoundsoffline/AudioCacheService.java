@@ -223,12 +223,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void switchCache(String filename, boolean merge) {
-        // A registered map is reused; otherwise a fresh empty map is installed and registered at
-        // once and filled later by the loader, whose LOADED broadcast calls back here with merge
-        // set.
+        // A registered map is reused; otherwise a fresh empty map (or, with merge set, the map in
+        // use, so its items are kept) is installed and registered at once and filled later by the
+        // loader, whose LOADED broadcast calls back here with merge set.
         AudioCacheMap newCache = findMap(filename);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             startLoader(filename);

@@ -261,4 +261,15 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadFile(uri));
 		assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getItem(uri).status);
 	}
+
+	@Test
+	public void itemsSetBeforeTheFirstFileIsChosenAreKept() throws Exception {
+		controller.destroy();
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		cache = controller.get();
+		cache.setItemFlag("kept", true);
+		cache.setCurrentFile("first.dat");
+		runUntil(() -> has("ERROR")); // no such file yet
+		assertTrue(cache.isInCache("kept"));
+	}
 }
