@@ -1000,11 +1000,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.updaterReceiver = null;
         }
         // A final save is started while the map is still attached; listeners are detached
-        // afterwards so the map, which may stay in the registry, no longer reaches this service.
+        // afterwards from it and from every registered map, so no map, though it may stay in the
+        // registry, still reaches this service.
         saveIfChanged();
         if (this.cacheMap != null) {
             this.cacheMap.statusListener = null;
             this.cacheMap.eventListener = null;
+        }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                map.statusListener = null;
+                map.eventListener = null;
+            }
         }
         this.cacheMap = null;
         super.onDestroy();
