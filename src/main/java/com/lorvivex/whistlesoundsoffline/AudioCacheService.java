@@ -1222,7 +1222,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.AUTOPLAY");
                         boolean autoPlay = intent.getBooleanExtra(action.toString(), false);
-                        if (autoPlay) {
+                        // For another cache file the updater's SAVED reply sends autoplay.
+                        if (autoPlay && isCurrent) {
                             action.setLength(0);
                             action.append(AudioCacheService.PACKAGE);
                             action.append(".extra.AUTOPLAY_INTENT");
