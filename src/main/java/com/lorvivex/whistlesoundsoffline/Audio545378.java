@@ -973,7 +973,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( intent != null && savedInstanceState == null ) {
             mAutoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
         }

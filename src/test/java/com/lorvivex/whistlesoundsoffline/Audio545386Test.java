@@ -2,14 +2,20 @@ package com.lorvivex.whistlesoundsoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +34,23 @@ public class Audio545386Test {
 		AudioService service = device.service(SoundboardService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("whistle_2.wav", service.getCurrentItem().uri);
+	}
+
+	/** A page opened to play a row and then turned goes on with that row; the turn does not start it again. */
+	@Test
+	public void turningThePageKeepsTheAutoPlayedTrackGoing() throws Exception {
+		Device device = new Device();
+		Intent intent = new Intent(device.app, Audio545386.class).putExtra("AutoPlayTrack", 1);
+		ActivityController<Audio545386> controller = Robolectric.buildActivity(Audio545386.class, intent).setup();
+		device.settle();
+		AudioService service = device.service(SoundboardService.class);
+		assertEquals("whistle_2.wav", service.getCurrentItem().uri);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		controller.recreate();
+		device.settle();
+		assertTrue(service.isPlaying());
+		assertTrue(service.getCurrentPosition() >= 500);
 	}
 
 	/** Track info (menu group 6) of an asset row shows dialog 2, also when the asset can't be opened. */
