@@ -2803,7 +2803,7 @@ public class Audio545349 extends AndromoActivity implements
                             {
                                 String trackFilename = item.uri;
                                 String uri = trackFilename;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : "Audio545349/playlist_986902_856181_545349");
                                 // A non-empty folder is prefixed, so "x.mp3" in folder "F" opens
                                 // asset "F/x.mp3".
                                 if (folder != null && !"".equals(folder))

@@ -1660,7 +1660,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                         try {
 
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : "Audio545376/playlist_986902_856181_545376");
                             String filePath = item1.uri;
 
                             // If we have a audioFolder defined in the playlist, use that

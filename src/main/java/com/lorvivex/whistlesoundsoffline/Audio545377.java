@@ -2026,8 +2026,9 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                 pendingTask = task;
                 try {
                     String uri = item.uri;
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
-                        uri = playlist.folder + "/" + item.uri;
+                    String folder = (playlist != null ? playlist.folder : "Audio545377/playlist_986902_856181_545377");
+                    if (folder != null && !"".equals(folder)) {
+                        uri = folder + "/" + item.uri;
                     }
                     AssetFileDescriptor descriptor = getAssets().openFd(uri);
                     task.execute(descriptor);

@@ -1297,7 +1297,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     loadTask = task;
                     try {
                         String str = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : "Audio545378/playlist_986902_856181_545378");
                         // A non-empty playlist folder is prefixed to asset paths, so folder
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {

@@ -2430,7 +2430,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         infoTask = metadataTask;
                         try {
                             String trackFile = item.uri;
-                            String parentFolder = playlist.folder;
+                            String parentFolder = (playlist != null ? playlist.folder : "Audio545386/playlist_986902_856181_545386");
                             // Assets are read relative to the playlist folder. For example, folder
                             // "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String assetPath = (parentFolder != null && !"".equals(parentFolder)

@@ -53,6 +53,25 @@ public class Audio545386Test {
 		assertTrue(service.getCurrentPosition() >= 500);
 	}
 
+	/** Turned while an asset's track info is fetched and the playlist manager loads: the restored progress dialog reads the asset. */
+	@Test
+	public void trackInfoRestoredWhileThePlaylistLoads() throws Exception {
+		Device device = new Device();
+		ActivityController<Audio545386> controller = Robolectric.buildActivity(Audio545386.class).setup();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		controller.get().onContextItemSelected(item);
+		device.app.getSharedPreferences("com.lorvivex.whistlesoundsoffline.Audio545386.PlaylistManager", 0).edit()
+				.putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		Audio545386 page = controller.get();
+		// The system prepares the restored managed dialog; Robolectric does not.
+		page.onPrepareDialog(3, page.onCreateDialog(3));
+		page.infoTask.get();
+		device.settle();
+		assertEquals("Low whistle", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
 	/** Track info (menu group 6) of an asset row shows dialog 2, also when the asset can't be opened. */
 	@Test
 	public void trackInfoShowsTheRowsTitleAndDescription() throws Exception {
