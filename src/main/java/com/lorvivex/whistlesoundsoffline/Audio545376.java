@@ -1943,7 +1943,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarted is cleared together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1592,7 +1592,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

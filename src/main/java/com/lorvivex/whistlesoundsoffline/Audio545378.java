@@ -100,7 +100,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean serviceBound = false;			///< Are we currently bound to SoundboardService?
-    private boolean serviceBindRequested = false;	///< Has a bind to SoundboardService been requested and not yet completed?
+    private boolean serviceBindRequested = false;	///< Has a bind to SoundboardService been requested and not yet unbound?
 
     private static AndromoActivity.ThemeHelper sParentChecker = new AndromoActivity.ThemeHelper();
 
@@ -1938,7 +1938,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart() bind again.
-        if( serviceBound ) {
+        if( serviceBindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             serviceBindRequested = false;

@@ -2028,7 +2028,7 @@ public class Audio545380 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;

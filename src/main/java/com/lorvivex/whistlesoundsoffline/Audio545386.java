@@ -1969,7 +1969,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if(playlistServiceBound) {
+        if(bindRequested) {
             unbindService(playlistConnection);
             playlistServiceBound = false;
             // Cleared so the next onStart binds again.

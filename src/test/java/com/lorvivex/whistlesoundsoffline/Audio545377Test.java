@@ -3,6 +3,7 @@ package com.lorvivex.whistlesoundsoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545377Test {
@@ -38,5 +41,16 @@ public class Audio545377Test {
 		device.settle();
 		assertSame(loaded, service.getPlaylist());
 		assertTrue(loaded.isCurrentIndex(1) && service.isPlaying());
+	}
+
+	/** A page left before the playback service connects lets its binding go, and binds again when it comes back. */
+	@Test
+	public void pageLeftBeforeTheServiceConnectsUnbinds() throws Exception {
+		Device device = new Device();
+		ActivityController<Audio545377> controller = Robolectric.buildActivity(Audio545377.class).create().start();
+		controller.stop();
+		assertEquals(1, shadowOf(device.app).getUnboundServiceConnections().size());
+		controller.restart();
+		assertEquals(1, shadowOf(device.app).getBoundServiceConnections().size());
 	}
 }
