@@ -170,7 +170,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 itemDescription = item.uri;
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : itemDescription;
     }
 
     /**

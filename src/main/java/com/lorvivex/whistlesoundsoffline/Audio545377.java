@@ -644,7 +644,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
     // Description of what is playing
     private String describeItem(AudioItem item) {
         // The result stays empty for a null item or for an item with neither title nor uri, and
-        // it is still wrapped in the listening_to format.
+        // then empty text is returned, without the listening_to format.
         String result = "";
         if (item != null) {
             String title = item.title;
@@ -699,7 +699,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     // ======================================================

@@ -276,8 +276,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With title "T", artist "A" and year "Y", this gives "T (A, Y)", followed by the URI when it
-     * is shareable. An untitled item gives just its URI. A null item gives empty text inside the
-     * listening_to resource.
+     * is shareable. An untitled item gives just its URI. A null item, or one with neither title
+     * nor URI, gives empty text without the listening_to resource.
      */
     private String describeItem(AudioItem audioItem) {
         String text = "";
@@ -326,7 +326,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private static String formatTime(int ms) {
@@ -1586,9 +1586,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if(audioItem != null) {
                                 String title = describeItem(audioItem);
-                                // describeItem() wraps its text in a formatted resource, so the
-                                // fallback to the app name applies only if that resource comes out
-                                // empty.
+                                // describeItem() gives empty text for an item with neither title
+                                // nor URI, which falls back to the app name.
                                 if(title.length() == 0) {
                                     title = getString(R.string.listening_to, ChannelLabels.getLabel(this, appCode));
                                 }

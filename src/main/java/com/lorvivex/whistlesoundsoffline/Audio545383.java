@@ -145,8 +145,8 @@ public class Audio545383 extends AndromoActivity implements
     // Description of what is playing
     private String describeItem(AudioItem item)
     {
-        // result stays empty for a null item or for an item with neither title nor uri, and it is
-        // still wrapped in the listening_to format.
+        // result stays empty for a null item or for an item with neither title nor uri, and then
+        // empty text is returned, without the listening_to format.
         String result = "";
         if (item != null)
         {
@@ -217,7 +217,7 @@ public class Audio545383 extends AndromoActivity implements
                 }
             }
         }
-        String text = getString(R.string.listening_to, result);
+        String text = result.length() > 0 ? getString(R.string.listening_to, result) : result;
         return text;
     }
 
@@ -1336,9 +1336,8 @@ public class Audio545383 extends AndromoActivity implements
                             if (selectedItem != null)
                             {
                                 String shareText = describeItem(selectedItem);
-                                // describeItem always adds the listening_to format around the
-                                // text, so this fallback to the label is reached only if that
-                                // format produces empty text.
+                                // describeItem gives empty text for an item with neither title
+                                // nor uri, which falls back to the label.
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,

@@ -1568,7 +1568,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Album, Artist, Year)", leaving out empty parts. For example, an album and
      * year only give "Title (Album, Year)". A web URL is appended after a space. Without a title
-     * only the URI is used. The result is always wrapped in the listening_to string.
+     * only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1619,7 +1619,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
