@@ -11,9 +11,9 @@ final class TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    // Only the loading dialog is closed; the loading animation keeps running and no info dialog is
-    // shown.
+    // The loading dialog and the loading animation end; no info dialog is shown.
     activity.removeDialog(3);
+    activity.hideRefreshing();
     Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     toast.show();
   }
