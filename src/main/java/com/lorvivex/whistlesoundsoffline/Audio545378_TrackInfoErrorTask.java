@@ -2,11 +2,11 @@ package com.lorvivex.whistlesoundsoffline;
 
 import android.widget.Toast;
 
-final class Audio545378$18 implements Runnable
+final class Audio545378_TrackInfoErrorTask implements Runnable
 {
    final Audio545378 activity;
    
-   Audio545378$18(Audio545378 activity) {
+   Audio545378_TrackInfoErrorTask(Audio545378 activity) {
       this.activity = activity;
    }
 

@@ -1,12 +1,12 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545378$17 implements Runnable
+final class Audio545378_ShowTrackDialogTask implements Runnable
 {
    final Audio545378 activity;
 
    final AudioItem item;
    
-   Audio545378$17(final Audio545378 activity, final AudioItem item) {
+   Audio545378_ShowTrackDialogTask(final Audio545378 activity, final AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

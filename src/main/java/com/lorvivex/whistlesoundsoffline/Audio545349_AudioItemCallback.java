@@ -3,11 +3,11 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Forwards fetched item info to the owner for display.
  */
-final class Audio545349$15 implements MetadataFetchTask.ExpandListener {
+final class Audio545349_AudioItemCallback implements MetadataFetchTask.ExpandListener {
 	final Audio545349 owner;
 	final AudioItem item;
 
-	Audio545349$15(final Audio545349 owner, final AudioItem item) {
+	Audio545349_AudioItemCallback(final Audio545349 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

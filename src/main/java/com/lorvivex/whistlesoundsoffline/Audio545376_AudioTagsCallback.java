@@ -3,11 +3,11 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Fills the owner's track info fields from the result and shows dialog 2.
  */
-final class Audio545376$16 implements TrackInfoListener {
+final class Audio545376_AudioTagsCallback implements TrackInfoListener {
 	final Audio545376 owner;
 	final AudioItem item;
 
-	Audio545376$16(final Audio545376 owner, final AudioItem item) {
+	Audio545376_AudioTagsCallback(final Audio545376 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,16 +3,16 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Shows the track info dialog with only the item's title and description, all other fields blank.
  */
-final class Audio545380$17
+final class Audio545380_ShowTrackDialogTask
 		implements Runnable
 {
 	final Audio545380 outer;
 	final AudioItem item;
 
-	Audio545380$17(Audio545380 audio545380, AudioItem audioitem)
+	Audio545380_ShowTrackDialogTask(Audio545380 activity, AudioItem item)
 	{
-		outer = audio545380;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545378$15 implements MetadataFetchTask.ExpandListener
+final class Audio545378_AudioItemCallback implements MetadataFetchTask.ExpandListener
 {
    final Audio545378 activity;
 
    final AudioItem item;
    
-   Audio545378$15(Audio545378 activity, AudioItem item) {
+   Audio545378_AudioItemCallback(Audio545378 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

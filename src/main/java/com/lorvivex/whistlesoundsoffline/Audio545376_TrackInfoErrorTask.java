@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long error toast.
  */
-final class Audio545376$18 implements Runnable {
+final class Audio545376_TrackInfoErrorTask implements Runnable {
 	final Audio545376 owner;
 
-	Audio545376$18(final Audio545376 owner) {
+	Audio545376_TrackInfoErrorTask(final Audio545376 owner) {
 		this.owner = owner;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long error toast.
  */
-final class Audio545349$18 implements Runnable {
+final class Audio545349_TrackInfoErrorTask implements Runnable {
 	final Audio545349 owner;
 
-	Audio545349$18(final Audio545349 owner) {
+	Audio545349_TrackInfoErrorTask(final Audio545349 owner) {
 		this.owner = owner;
 	}
 

@@ -3,11 +3,11 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Fills the owner's track info fields from the result and shows dialog 2.
  */
-final class Audio545349$16 implements TrackInfoListener {
+final class Audio545349_AudioTagsCallback implements TrackInfoListener {
 	final Audio545349 owner;
 	final AudioItem item;
 
-	Audio545349$16(final Audio545349 owner, final AudioItem item) {
+	Audio545349_AudioTagsCallback(final Audio545349 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

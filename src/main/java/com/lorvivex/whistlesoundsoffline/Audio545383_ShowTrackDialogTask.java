@@ -1,16 +1,16 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545383$17
+final class Audio545383_ShowTrackDialogTask
 	implements Runnable
 {
 
 	final Audio545383 activity;
 	final AudioItem item;
 
-	Audio545383$17(Audio545383 audio545383, AudioItem audioitem)
+	Audio545383_ShowTrackDialogTask(Audio545383 activity, AudioItem item)
 	{
-		activity = audio545383;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

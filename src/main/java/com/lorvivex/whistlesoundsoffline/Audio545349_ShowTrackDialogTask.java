@@ -3,11 +3,11 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio545376$17 implements Runnable {
-	final Audio545376 owner;
+final class Audio545349_ShowTrackDialogTask implements Runnable {
+	final Audio545349 owner;
 	final AudioItem item;
 
-	Audio545376$17(final Audio545376 owner, final AudioItem item) {
+	Audio545349_ShowTrackDialogTask(final Audio545349 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio545376$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.hideRefreshAction();
+		this.owner.hideProgressState();
 		this.owner.refreshAdapter();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio545376$17 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.getAnalyticsEventName();
+		this.owner.getEventName();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Forwards fetched item info to the owner for display.
  */
-final class Audio545376$15 implements MetadataFetchTask.ExpandListener {
+final class Audio545376_AudioItemCallback implements MetadataFetchTask.ExpandListener {
 	final Audio545376 owner;
 	final AudioItem item;
 
-	Audio545376$15(final Audio545376 owner, final AudioItem item) {
+	Audio545376_AudioItemCallback(final Audio545376 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

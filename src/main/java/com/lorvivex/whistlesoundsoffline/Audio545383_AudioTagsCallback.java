@@ -1,30 +1,30 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545383$16
+final class Audio545383_AudioTagsCallback
 	implements TrackInfoListener
 {
 
 	final Audio545383 activity;
 	final AudioItem item;
 
-	Audio545383$16(Audio545383 audio545383, AudioItem audioitem)
+	Audio545383_AudioTagsCallback(Audio545383 activity, AudioItem item)
 	{
-		activity = audio545383;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(AudioTags trackinfo)
+	public final void onTrackInfo(AudioTags tags)
 	{
 		// Dialog 3 is closed before dialog 2 opens with the fetched details.
 		activity.removeDialog(3);
 		activity.hideProgressState();
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (tags != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = tags.artist;
+			activity.trackInfoAlbum = tags.album;
+			activity.trackInfoYear = tags.year;
 		} else
 		{
 			// Empty strings rather than null, so the dialog fields never receive null when no info

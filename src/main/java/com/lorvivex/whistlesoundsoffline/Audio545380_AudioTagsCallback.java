@@ -3,30 +3,30 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Fills the track info dialog from the looked-up info, or with empty fields when none was found.
  */
-final class Audio545380$16
+final class Audio545380_AudioTagsCallback
         implements TrackInfoListener
 {
     final Audio545380 outer;
     final AudioItem item;
 
-    Audio545380$16(Audio545380 audio545380, AudioItem audioitem)
+    Audio545380_AudioTagsCallback(Audio545380 activity, AudioItem item)
     {
-        outer = audio545380;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(AudioTags trackinfo)
+    public final void onTrackInfo(AudioTags tags)
     {
         // Dialog 3 is closed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.hideProgressState();
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (tags != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = tags.artist;
+            outer.trackInfoAlbum = tags.album;
+            outer.trackInfoYear = tags.year;
         }
         else
         {

@@ -1,12 +1,12 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545378$16 implements TrackInfoListener
+final class Audio545378_AudioTagsCallback implements TrackInfoListener
 {
    final Audio545378 activity;
 
    final AudioItem item;
    
-   Audio545378$16(final Audio545378 activity, final AudioItem item) {
+   Audio545378_AudioTagsCallback(final Audio545378 activity, final AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

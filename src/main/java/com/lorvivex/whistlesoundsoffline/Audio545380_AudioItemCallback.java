@@ -4,29 +4,29 @@ package com.lorvivex.whistlesoundsoffline;
  * Passes item info for one AudioItem back to the activity and keeps the error text for some error
  * codes.
  */
-final class Audio545380$15
+final class Audio545380_AudioItemCallback
 		implements MetadataFetchTask.ExpandListener
 {
 	final Audio545380 outer;
 	final AudioItem item;
 
-	Audio545380$15(Audio545380 audio545380, AudioItem audioitem)
+	Audio545380_AudioItemCallback(Audio545380 activity, AudioItem item)
 	{
-		outer = audio545380;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(TrackMetadata audioiteminfo)
+	public final void onInfo(TrackMetadata metadata)
 	{
-		outer.showTrackInfo(item, audioiteminfo);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml, and other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastBadHtml = html;
 	}
 }
