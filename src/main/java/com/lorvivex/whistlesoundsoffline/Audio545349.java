@@ -1515,12 +1515,12 @@ public class Audio545349 extends AndromoActivity implements
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                         if (reset)

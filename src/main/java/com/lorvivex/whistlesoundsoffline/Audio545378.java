@@ -1728,11 +1728,11 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if(mCacheService != null) {
-                                mCacheService.setProgress2(playlist.getUri(id), 0);
+                                mCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             reset = true;
                         } else if(mCacheService != null) {
-                            mCacheService.setProgress2(playlist.getUri(id), 0);
+                            mCacheService.setProgress(playlist.getUri(id), 0);
                             reset = true;
                         }
                         if(reset == true) {

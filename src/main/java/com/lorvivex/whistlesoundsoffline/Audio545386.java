@@ -1523,7 +1523,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         if(audioCacheService != null) {
                             // The stored progress is reset to 0 by track key so the list shows the
                             // track from the start.
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
@@ -1531,7 +1531,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         // For a track that is not playing, only the stored progress can be reset,
                         // and only with the cache service bound.
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }

@@ -29,7 +29,7 @@ public interface AudioCacheApi {
 
     boolean deleteItem(String uri);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     String getCachePath(String fileName);
 }

@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(uri, progress);
         }

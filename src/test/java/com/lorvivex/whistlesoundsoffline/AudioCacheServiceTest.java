@@ -206,7 +206,7 @@ public class AudioCacheServiceTest {
 		cache.setCurrentFile(page);
 		cache.setItemStatus("kept", CacheItem.CacheItemStatus.DOWNLOADED);
 		cache.setItemFlag("kept", true);
-		cache.setProgress2("kept", 42);
+		cache.setProgress("kept", 42);
 		cache.setCurrentFile(CACHE_FILE);
 		runUntil(() -> has("SAVED"));
 		assertTrue(app.getFileStreamPath(page).exists());
