@@ -3,7 +3,7 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Forwards fetched item info to the owner for display.
  */
-final class Audio545376_AudioItemCallback implements MetadataFetchTask.ExpandListener {
+final class Audio545376_AudioItemCallback implements MetadataFetchTask.MetadataListener {
 	final Audio545376 owner;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.lorvivex.whistlesoundsoffline;
 
-final class Audio545378_AudioItemCallback implements MetadataFetchTask.ExpandListener
+final class Audio545378_AudioItemCallback implements MetadataFetchTask.MetadataListener
 {
    final Audio545378 activity;
 

@@ -5,7 +5,7 @@ package com.lorvivex.whistlesoundsoffline;
  * codes.
  */
 final class Audio545380_AudioItemCallback
-		implements MetadataFetchTask.ExpandListener
+		implements MetadataFetchTask.MetadataListener
 {
 	final Audio545380 outer;
 	final AudioItem item;

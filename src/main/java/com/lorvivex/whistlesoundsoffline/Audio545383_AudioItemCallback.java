@@ -1,7 +1,7 @@
 package com.lorvivex.whistlesoundsoffline;
 
 final class Audio545383_AudioItemCallback
-	implements MetadataFetchTask.ExpandListener
+	implements MetadataFetchTask.MetadataListener
 {
 
 	final Audio545383 activity;

@@ -3,7 +3,7 @@ package com.lorvivex.whistlesoundsoffline;
 /**
  * Receives the result of a metadata fetch for one item and passes it to the activity.
  */
-final class AudioItemCallback implements MetadataFetchTask.ExpandListener
+final class AudioItemCallback implements MetadataFetchTask.MetadataListener
 {
     final Audio545377 outer;
 

@@ -15,8 +15,8 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
 
-    /** Result shape of the older per-page callback classes. */
-    public interface ExpandListener {
+    /** Receives a stream's statistics, or the returned HTML and a code when the fetch fails. */
+    public interface MetadataListener {
         void onInfo(TrackMetadata metadata);
 
         void onError(String html, int code);

@@ -1,7 +1,7 @@
 package com.lorvivex.whistlesoundsoffline;
 
 final class RemoteInfoListener implements
-  MetadataFetchTask.ExpandListener {
+  MetadataFetchTask.MetadataListener {
   final Audio545386 activity;
   final AudioItem item;
 

@@ -36,7 +36,7 @@ public class Audio545378Test {
 		assertEquals("whistle_2.wav", service.getCurrentItem().uri);
 	}
 
-	/** Slips S5 and S8: the repeat submenu checks "all" for ALL_TRACKS; a shared row names its album before its artist. */
+	/** The repeat submenu checks "all" for ALL_TRACKS; a shared row names its album before its artist. */
 	@Test
 	public void repeatMenuAndShareTextFollowTheOtherPages() throws Exception {
 		Device device = new Device();
