@@ -14,7 +14,6 @@ final class TrackInfoErrorTask implements Runnable {
     // The loading dialog and the loading animation end; no info dialog is shown.
     activity.removeDialog(3);
     activity.hideRefreshing();
-    Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    toast.show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
