@@ -458,9 +458,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String uri, boolean isDownloaded) {
+    public final void setItemFlag(String uri, boolean cached) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(uri, isDownloaded);
+            this.cacheMap.setFlag(uri, cached);
         }
     }
 
@@ -526,45 +526,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // back from the map.
                 String path = this.cacheMap.createPath(uri);
                 this.cacheMap.setPath(uri, path);
-                Intent downloadInt = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
                 StringBuilder action = new StringBuilder();
                 action.append(PACKAGE);
                 action.append(".extra.FROM_URI");
-                downloadInt.putExtra(action.toString(), uri);
+                downloadIntent.putExtra(action.toString(), uri);
 
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.TO_PATH");
-                downloadInt.putExtra(action.toString(), this.cacheMap.getPath(uri));
+                downloadIntent.putExtra(action.toString(), this.cacheMap.getPath(uri));
 
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.ACCEPT_HEADER");
-                downloadInt.putExtra(action.toString(), "audio/*");
+                downloadIntent.putExtra(action.toString(), "audio/*");
 
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.AUTOPLAY");
-                downloadInt.putExtra(action.toString(), autoPlay);
+                downloadIntent.putExtra(action.toString(), autoPlay);
 
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.AUDIO_CACHE_FILENAME");
                 // The cache filename travels with the download so the receiver can tell whether a
                 // result belongs to the current cache or to another one.
-                downloadInt.putExtra(action.toString(), this.currentFilename);
+                downloadIntent.putExtra(action.toString(), this.currentFilename);
 
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.TIMESTAMP");
-                downloadInt.putExtra(action.toString(), System.currentTimeMillis());
+                downloadIntent.putExtra(action.toString(), System.currentTimeMillis());
 
                 if (pendingIntent != null) {
                     action.setLength(0);
                     action.append(PACKAGE);
                     action.append(".extra.AUTOPLAY_INTENT");
-                    downloadInt.putExtra(action.toString(), pendingIntent);
+                    downloadIntent.putExtra(action.toString(), pendingIntent);
                 }
 
                 action.setLength(0);
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 action.append(".extra.OVERWRITE");
                 // The value sent here is always false; the overwrite parameter is used only to
                 // decide whether a cached copy may be reused.
-                downloadInt.putExtra(action.toString(), alreadyInCache);
+                downloadIntent.putExtra(action.toString(), alreadyInCache);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // HTML responses are rejected, so a server error page is not saved as an audio
                 // file.
@@ -581,8 +581,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 action.setLength(0);
                 action.append(PACKAGE);
                 action.append(".extra.UNACCEPTABLE_MIME_TYPES");
-                downloadInt.putStringArrayListExtra(action.toString(), unacceptableTypes);
-                startService(downloadInt);
+                downloadIntent.putStringArrayListExtra(action.toString(), unacceptableTypes);
+                startService(downloadIntent);
                 // The URI is marked pending only after the downloader has been started; isPending
                 // then blocks a second request for it.
                 addPending(uri);
@@ -594,24 +594,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void sendDeleted(String uri, String filePath) {
-        Intent actionIntent = new Intent();
+        Intent deletedIntent = new Intent();
         StringBuilder action = new StringBuilder();
         action.append(PACKAGE);
         action.append(".AudioCache.broadcast.DELETED");
-        actionIntent.setAction(action.toString());
-        actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.setAction(action.toString());
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.FROM_URI");
-        actionIntent.putExtra(action.toString(), uri);
+        deletedIntent.putExtra(action.toString(), uri);
 
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.TO_PATH");
-        actionIntent.putExtra(action.toString(), filePath);
+        deletedIntent.putExtra(action.toString(), filePath);
 
-        this.broadcastManager.sendBroadcast(actionIntent);
+        this.broadcastManager.sendBroadcast(deletedIntent);
     }
 
     /**
@@ -711,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public final boolean downloadFile(String uri) {
-        boolean alreadyInCache = false;
-        return download(uri, alreadyInCache, alreadyInCache, null);
+        return download(uri, false, false, null);
     }
 
     /**
@@ -735,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         StringBuilder action = new StringBuilder();
         action.append(PACKAGE);
         action.append(".FileDownloader.action.CANCEL");
-        Intent downloadInt = new Intent(
+        Intent cancelIntent = new Intent(
                 action.toString(),
                 null,
                 getApplicationContext(),
@@ -744,18 +743,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.FROM_URI");
-        downloadInt.putExtra(action.toString(), uri);
+        cancelIntent.putExtra(action.toString(), uri);
 
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.TIMESTAMP");
-        downloadInt.putExtra(action.toString(), System.currentTimeMillis());
+        cancelIntent.putExtra(action.toString(), System.currentTimeMillis());
 
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.AUDIO_CACHE_FILENAME");
-        downloadInt.putExtra(action.toString(), this.currentFilename);
-        startService(downloadInt);
+        cancelIntent.putExtra(action.toString(), this.currentFilename);
+        startService(cancelIntent);
     }
 
     /**
@@ -764,16 +763,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the file is deleted later or was already gone.
      */
     @Override
-    public final boolean deleteItem(final String fileName) {
+    public final boolean deleteItem(final String uri) {
         if (cacheMap == null
-                || fileName == null
-                || fileName.length() <= 0
+                || uri == null
+                || uri.length() <= 0
                 || !NetworkState.isConnected()
-                || !cacheMap.isInCache(fileName)) {
+                || !cacheMap.isInCache(uri)) {
             return false;
         }
 
-        final String filePath = cacheMap.getPath(fileName);
+        final String filePath = cacheMap.getPath(uri);
         // A cached item with no path has nothing to delete and counts as done.
         if (filePath == null
                 || filePath.length() <= 0) {
@@ -783,8 +782,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A file already missing only updates the map, and no DELETED broadcast is sent.
         if (!file.exists()) {
-            cacheMap.setFlag(fileName, false);
-            cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+            cacheMap.setFlag(uri, false);
+            cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
             return true;
         }
 
@@ -792,11 +791,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    cacheMap.setFlag(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                    sendDeleted(fileName, filePath);
+                    cacheMap.setFlag(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                    sendDeleted(uri, filePath);
                 } else {
-                    sendErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    sendErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                 }
             }
         }).execute(new String[]{filePath});
@@ -812,11 +811,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean isDownloaded(String path) {
+    public final boolean isDownloaded(String uri) {
         if (this.cacheMap == null) {
             return false;
         }
-        return this.cacheMap.isDownloaded(path);
+        return this.cacheMap.isDownloaded(uri);
     }
 
     @Override
@@ -852,17 +851,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void sendCancelled(String filename) {
         StringBuilder action = new StringBuilder();
-        Intent loadedIntent = new Intent();
+        Intent cancelledIntent = new Intent();
         action.append(PACKAGE);
         action.append(".AudioCache.broadcast.CANCELLED");
-        loadedIntent.setAction(action.toString());
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.setAction(action.toString());
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         action.setLength(0);
         action.append(PACKAGE);
         action.append(".extra.FILENAME");
-        loadedIntent.putExtra(action.toString(), filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        cancelledIntent.putExtra(action.toString(), filename);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     @Override
@@ -1214,7 +1213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         action.setLength(0);
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.TO_PATH");
-                        String tmpPath = intent.getStringExtra(action.toString());
+                        String path = intent.getStringExtra(action.toString());
 
                         AudioCacheService.this.cacheMap.setFlag(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -1241,7 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // early or held forever.
                         boolean finish = isCurrent || AudioCacheService.this.isPending(uri);
                         AudioCacheService.this.removePending(uri);
-                        AudioCacheService.this.sendDownloaded(uri, tmpPath);
+                        AudioCacheService.this.sendDownloaded(uri, path);
                         if (finish) {
                             AudioCacheService.this.finishDownload();
                         }
