@@ -67,8 +67,8 @@ public class AudioService extends Service {
     }
 
     /** Called by the playlist managers on their worker thread with the expansion that replaced the old list. */
-    public static void onPlaylistExpanded(final Playlist old) {
-        handOver(old);
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        handOver(expanded);
     }
 
     /** Each running service takes the list when it holds none, or plays it when a PLAY waits for it. */

@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
         final ContentResolver resolver = getContentResolver();
         try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
                 : new URL(item.uri).openStream()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 try (OutputStream out = resolver.openOutputStream(uri)) {
