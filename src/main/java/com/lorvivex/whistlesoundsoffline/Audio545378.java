@@ -85,7 +85,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean progressWhenReady;
     private boolean needRefresh;
 
     private int pendingRequestCode = -1;
@@ -94,7 +94,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private int unsetValueA = -536870913;
     private int unsetValueB = -536870913;
     private Playlist playlist;
-    private AudioCacheApi cacheListener;
+    private AudioCacheApi cacheApi;
     private boolean playlistExpandable;
     private boolean autoRefreshPending;
 
@@ -217,9 +217,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             mCacheBound = false;
-            // The listener is dropped with the connection, because it belonged to the lost
+            // The cache API is dropped with the connection, because it belonged to the lost
             // service.
-            cacheListener = null;
+            cacheApi = null;
         }
     };
 
@@ -285,27 +285,27 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             boolean showingTitle = title != null && title.length() > 0;
             if (showingTitle) {
-                boolean showingFlavor1 = audioItem.album != null && audioItem.album.length() > 0;
-                boolean showingFlavor2 = audioItem.artist != null && audioItem.artist.length() > 0;
-                boolean showingFlavor3 = audioItem.year != null && audioItem.year.length() > 0;
-                if (showingFlavor1 || showingFlavor2 || showingFlavor3) {
+                boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (showingFlavor1) {
+                    if (hasAlbum) {
                         title += audioItem.album;
-                        if (showingFlavor2) {
+                        if (hasArtist) {
                             title += ", " + audioItem.artist;
-                            if (showingFlavor3) {
+                            if (hasYear) {
                                 title += ", " + audioItem.year;
                             }
-                        } else if (showingFlavor3) {
+                        } else if (hasYear) {
                             title += ", " + audioItem.year;
                         }
-                    } else if (showingFlavor2) {
+                    } else if (hasArtist) {
                         title += audioItem.artist;
-                        if (showingFlavor3) {
+                        if (hasYear) {
                             title += ", " + audioItem.year;
                         }
-                    } else if (showingFlavor3) {
+                    } else if (hasYear) {
                         title += audioItem.year;
                     }
                     title += ")";
@@ -521,7 +521,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item != null ) {
             if(audioService != null) {
@@ -755,17 +755,17 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     void saveListPosition() {
         // Without a layout manager nothing is saved, and the last saved index stays.
         if(layoutManager != null) {
-            int getFirstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, for example on an empty list, is saved as 0. refreshAdapter() then
             // scrolls to the top.
-            if(getFirstVisibleItem == RecyclerView.NO_POSITION) {
-                getFirstVisibleItem = 0;
+            if(firstVisibleItem == RecyclerView.NO_POSITION) {
+                firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", getFirstVisibleItem);
+                    editor.putInt("listIndex", firstVisibleItem);
                     // commit() writes synchronously, so the position is on disk before the
                     // activity goes further into stopping.
                     editor.commit();
@@ -817,9 +817,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if(playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = recycler.getAdapter();
-                    if(a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recycler.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
@@ -831,9 +831,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 } else if(playlist != null) {
                     // MANUAL marks this as a user-driven advance for the playlist's own rules.
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = recycler.getAdapter();
-                    if(a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recycler.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
@@ -946,7 +946,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was in flight at save time. Counting
             // it as pending makes the playlist load use a zero max age.
-            mPendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mPendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(mPendingItem != null) {
                 trackInfoPending = true;
             }
@@ -964,7 +964,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                 setStatusText( statusText );
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1296,16 +1296,16 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     loadTask = task;
                     try {
-                        String str = pendingItem.uri;
+                        String assetPath = pendingItem.uri;
                         String folder = (playlist != null ? playlist.folder : "Audio545378/playlist_986902_856181_545378");
                         // A non-empty playlist folder is prefixed to asset paths, so folder
                         // "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
-                            str = folder + "/" + str;
+                            assetPath = folder + "/" + assetPath;
                         }
                         // openFd() throws for assets stored compressed in the package. That case,
                         // like a missing asset, ends up in the catch and shows empty info.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         loadTask = null;
@@ -1357,10 +1357,10 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
             menu.removeItem( R.id.share );
         }
         // The refresh item exists only for expandable playlists. A refresh that started before the
-        // menu existed is shown now, through progressRunning.
+        // menu existed is shown now, through progressWhenReady.
         if( needRefresh == true ) {
             refreshMenuItem = menu.findItem( R.id.refresh );
-            if( progressRunning == true ) {
+            if( progressWhenReady == true ) {
                 startRefreshAction();
             }
         } else {
@@ -1502,11 +1502,11 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         if(menuItem != null) {
             SubMenu repeatMenu = menuItem.getSubMenu();
             if( repeatMenu != null ) {
-                Playlist.RepeatMode pendingRepeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 menuItem = null;
                 int whichItem = R.id.repeat_mode_off;
                 // The checked item in the repeat submenu follows the stored repeat mode.
-                switch( pendingRepeatMode ) {
+                switch( repeatMode ) {
                     case ONE_TRACK:
                         whichItem = R.id.repeat_mode_single;
                         break;
@@ -1528,7 +1528,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // The item id carries the track position, as set in onItemContextMenu(). An id of -1 has
+        // The item id carries the track position, as set in onCreateItemMenu(). An id of -1 has
         // no track and goes to the superclass.
         if(id != -1) {
             int groupId = item.getGroupId();
@@ -1612,7 +1612,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents use separate request codes from
-                            // RequestCodes.next(). PendingIntents that differ only in extras are
+                            // IdGenerator.next(). PendingIntents that differ only in extras are
                             // treated as equal, so separate codes keep them from replacing one
                             // another.
                             int requestCode = IdGenerator.next();
@@ -1736,9 +1736,9 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                             reset = true;
                         }
                         if(reset == true) {
-                            RecyclerView.Adapter a = recycler.getAdapter();
-                            if(a != null) {
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recycler.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1864,7 +1864,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", mTrackInfoShoutcast);
         outState.putString("TrackInfoDescription", mTrackInfoDescription);
 
-        outState.putBoolean( "StartProgressWhenActionReady", progressRunning );
+        outState.putBoolean( "StartProgressWhenActionReady", progressWhenReady );
         outState.putBoolean( "NeedRefreshAction", needRefresh );
         outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 
@@ -1961,15 +1961,15 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * progressRunning records a request to show refresh progress. If the menu item does not exist
+     * progressWhenReady records a request to show refresh progress. If the menu item does not exist
      * yet, onCreateOptionsMenu() acts on it later. Once the item is updated, the flag is cleared.
      */
     void startRefreshAction() {
-        progressRunning = true;
+        progressWhenReady = true;
 
         if( refreshMenuItem != null ) {
             MenuItemCompat.expandActionView( refreshMenuItem );
-            progressRunning = false;
+            progressWhenReady = false;
         }
     }
 
@@ -1977,7 +1977,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         if( refreshMenuItem != null ) {
             MenuItemCompat.collapseActionView( refreshMenuItem );
         }
-        progressRunning = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -2088,8 +2088,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick( DialogInterface dialogInterface, int i) {
-                switch( i ) {
+            public void onClick( DialogInterface dialogInterface, int which) {
+                switch( which ) {
                     case DialogInterface.BUTTON_POSITIVE:
                         String action = Settings.ACTION_MANAGE_WRITE_SETTINGS;
                         Intent intent = new Intent(action);
