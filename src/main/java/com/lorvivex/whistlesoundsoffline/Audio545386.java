@@ -70,7 +70,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private Playlist playlist;
-    private AudioCacheApi playlistState;
+    private AudioCacheApi cacheApi;
 
 
     private boolean needRefresh;
@@ -177,9 +177,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 // rather than whatever was stored with the file.
                 RepeatMode repeatMode = Audio545386.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio545386.this.getShuffleMode();
-                Playlist p = Audio545386_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    Audio545386.this.playlist = p;
+                Playlist loaded = Audio545386_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    Audio545386.this.playlist = loaded;
                     Audio545386.this.playlist.repeatMode = (repeatMode);
                     Audio545386.this.playlist.shuffleMode = (shuffleMode);
                     updateServicePlaylist(Audio545386.this.playlist);
@@ -207,9 +207,9 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 boolean shouldSetOnService = (audioService != null ? (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(Audio545386.this.playlist))) : false);
                 RepeatMode repeatMode = Audio545386.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio545386.this.getShuffleMode();
-                Playlist p = Audio545386_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    Audio545386.this.playlist = p;
+                Playlist expanded = Audio545386_PlaylistManager.getCurrentPlaylist();
+                if(expanded != null) {
+                    Audio545386.this.playlist = expanded;
                     Audio545386.this.playlist.repeatMode = (repeatMode);
                     Audio545386.this.playlist.shuffleMode = (shuffleMode);
                     updateServicePlaylist(Audio545386.this.playlist);
@@ -295,7 +295,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playlistServiceBound = false;
         }
     };
@@ -312,11 +312,11 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             audioCacheService.requestMerge("Audio545386_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Cache state obtained through the old connection is dropped when the cache service
             // disconnects.
-            playlistState = null;
+            cacheApi = null;
         }
     };
     private boolean cacheServiceBound;
@@ -436,7 +436,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.whistlesoundsoffline.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.whistlesoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -464,7 +464,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.lorvivex.whistlesoundsoffline.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorvivex.whistlesoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -522,7 +522,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             if(oldPlaylist != null) {
                 // Called before any comparison with the old playlist.
                 Playlist.prepare();
-                if(!oldPlaylist.sameAs((Object)playlist)) {
+                if(!oldPlaylist.sameAs(playlist)) {
                     if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -582,12 +582,12 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu can start the progress once the refresh item is available.
      */
     private void showRefreshing() {
-        boolean done = true;
+        boolean pending = true;
         if(refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            done = false;
+            pending = false;
         }
-        progressWhenReady = done;
+        progressWhenReady = pending;
     }
     /**
      * Also clears any deferred request, so a later menu creation does not restart the spinner.
@@ -619,10 +619,10 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         // build a new playlist
         builder.ownerClassName = (getClass().getName());
 
-        Playlist p = builder.build();
+        Playlist newPlaylist = builder.build();
         // The manager reads the playlist from this static slot, so it has to be set before
         // startService.
-        Audio545386_PlaylistManager.setCurrentPlaylist(p);
+        Audio545386_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         // pass in intent parameters
         intent.putExtra("com.lorvivex.whistlesoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545386_track_files);
@@ -693,7 +693,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -734,10 +734,10 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -784,7 +784,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             // The scroll position saved by saveListPosition is reapplied on every refresh.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -874,13 +874,13 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         else { //storage permissions are already granted
             // Values 1 to 3 are the *_REQUEST_CODE constants from onContextItemSelected.
             switch(soundType) {
-                case 1:
+                case RINGTONE_REQUEST_CODE:
                     setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case NOTIFICATION_REQUEST_CODE:
                     setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case ALARM_REQUEST_CODE:
                     setAsSound(pos, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1130,14 +1130,14 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             stationId = ChannelLabels.getLabelIndex(this);
         }
 
-        boolean getInfo = false;
+        boolean trackInfoPending = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch in flight during recreation is remembered so the playlist load
             // below does not use the 24-hour file.
-            getInfo = gettingTrackInfoItem != null;
+            trackInfoPending = gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1171,7 +1171,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A restored info dialog or pending
                 // fetch forces 0, so no stored file is accepted.
-                loadPlaylist(!showingTrackInfo && !getInfo 
+                loadPlaylist(!showingTrackInfo && !trackInfoPending 
                     ? 86400000L // 24 hours (1 day) 
                     : 0L);
             }
@@ -1292,7 +1292,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in populateContextMenu. -1 means the item does not
+        // The item id is the track index set in onCreateItemMenu. -1 means the item does not
         // belong to this list.
         int index = item.getItemId();
         if(index == -1) {
@@ -1406,20 +1406,20 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             // playlist from the file, for when the service has to rebuild it.
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio545386.this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent  intent = PendingIntent.getService(Audio545386.this, requestCode, playIntent, 0);
-                            if(intent != null) {
+                            PendingIntent  playPendingIntent = PendingIntent.getService(Audio545386.this, requestCode, playIntent, 0);
+                            if(playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, intent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD", 
                                         null, Audio545386.this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY_INTENT", intent);
+                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     Audio545386.this.startService(downloadIntent);
                                 }
                             }
@@ -1630,14 +1630,14 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
         Audio545386 activity;
         @Override
-        protected Boolean doInBackground(Void[] objArr) {
+        protected Boolean doInBackground(Void[] params) {
             boolean repaint = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isExternalStorageReady();
-                boolean onWifi = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isExternalStorageReady();
+                boolean networkConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = currentPlaylist 
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = samePlaylist 
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
@@ -1654,41 +1654,41 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = trackItem.matches(currentTrack);
                             if(activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // An item marked cached stays cached only when a network
-                                // connection exists and its cache file is still present. Otherwise
-                                // it is marked uncached.
+                                // An item marked cached stays cached only when external storage
+                                // is ready and its cache file is still present. Otherwise it is
+                                // marked uncached.
                                 if(cacheItem.cached) {
-                                    boolean updateStatus = false;
-                                    if(connected) {
-                                        File file2 = null;
+                                    boolean fileExists = false;
+                                    if(storageReady) {
+                                        File cacheFile = null;
                                         if(activity.audioCacheService != null 
                                                 && cacheItem.fileName != null 
                                                 && cacheItem.fileName.length() > 0) {
                                             String filepath = activity.audioCacheService.getCachePath(cacheItem.fileName);
-                                            file2 = new File(filepath);
+                                            cacheFile = new File(filepath);
                                         }
-                                        if(file2 != null && file2.exists()) {
-                                            updateStatus = true;
+                                        if(cacheFile != null && cacheFile.exists()) {
+                                            fileExists = true;
                                         }
                                     }
-                                    if(!updateStatus) {
+                                    if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         repaint = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItemStatus.DOWNLOADED) {
-                                    boolean ok = false;
-                                    if(connected) {
-                                        File file2 = null;
+                                    boolean fileExists = false;
+                                    if(storageReady) {
+                                        File cacheFile = null;
                                         if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = activity.audioCacheService.getCachePath(cacheItem.fileName);
-                                            file2 = new File(filepath);
+                                            cacheFile = new File(filepath);
                                         }
-                                        if(file2 != null && file2.exists()) {
-                                            ok = true;
+                                        if(cacheFile != null && cacheFile.exists()) {
+                                            fileExists = true;
                                         }
                                     }
-                                    if(ok) {
+                                    if(fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1698,12 +1698,12 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if(cacheItem.status == CacheItemStatus.QUEUED) {
-                                    // Queued items are enqueued again only on Wi-Fi, and only when
-                                    // they are downloadable and not streams.
-                                    if(onWifi) {
-                                        boolean streamable = trackItem.isDownloadable() 
+                                    // Queued items are enqueued again only while the network is
+                                    // connected, and only when they are downloadable and not streams.
+                                    if(networkConnected) {
+                                        boolean downloadable = trackItem.isDownloadable() 
                                             && !trackItem.type.isLiveStream();
-                                        if(streamable) {
+                                        if(downloadable) {
                                             activity.audioCacheService.downloadFile(trackItem.uri);
                                         }
                                     }
@@ -1711,7 +1711,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                                 else if(cacheItem.status == CacheItemStatus.PLAYING 
                                      || cacheItem.status == CacheItemStatus.STREAMING) {
                                     // If the audio service was playing a different item, update this item's status to "stopped"
-                                    if(!currentPlaylist || !isCurrentTrack) {
+                                    if(!samePlaylist || !isCurrentTrack) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItemStatus.STOPPED);
                                         repaint = true;
                                     }
@@ -1719,7 +1719,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             }     
 
                             // Handle live/current item status updates
-                            if(currentPlaylist && isCurrentTrack) {
+                            if(samePlaylist && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItemStatus.STREAMING);
@@ -1750,35 +1750,35 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    boolean updateStatus = false;
-                                    if(connected) {
-                                        File file2 = null;
+                                    boolean fileExists = false;
+                                    if(storageReady) {
+                                        File cacheFile = null;
                                         if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = activity.audioCacheService.getCachePath(cacheItem.fileName);
-                                            file2 = new File(filepath);
+                                            cacheFile = new File(filepath);
                                         }
-                                        if(file2 != null && file2.exists()) {
-                                            updateStatus = true;
+                                        if(cacheFile != null && cacheFile.exists()) {
+                                            fileExists = true;
                                         }
                                     }
-                                    if(!updateStatus) {
+                                    if(!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         repaint = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItemStatus.DOWNLOADED) {
-                                    boolean ok = false;
-                                    if(connected) {
-                                        File file2 = null;
+                                    boolean fileExists = false;
+                                    if(storageReady) {
+                                        File cacheFile = null;
                                         if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filepath = activity.audioCacheService.getCachePath(cacheItem.fileName);
-                                            file2 = new File(filepath);
+                                            cacheFile = new File(filepath);
                                         }
-                                        if(file2 != null && file2.exists()) {
-                                            ok = true;
+                                        if(cacheFile != null && cacheFile.exists()) {
+                                            fileExists = true;
                                         }
                                     }
-                                    if(ok) {
+                                    if(fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1836,7 +1836,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
-    private Runnable progressTicker2 = new Runnable() {
+    private Runnable progressTicker = new Runnable() {
         @Override
         public void run() {
             if(audioService != null) {
@@ -1864,8 +1864,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                     // The ticker reposts itself every 1000 ms only while playing, so it stops on
                     // its own.
                     if(audioService.isPlaying()) {
-                        int delay = 1000;
-                        seekBar.postDelayed(progressTicker2, delay);
+                        seekBar.postDelayed(progressTicker, 1000);
                     }
                 }
             }
@@ -2399,8 +2398,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
 
                     // A stream URL equal to lastBadHtml is not fetched. The dialog opens with
                     // empty metadata instead.
-                    final boolean isNewHtml = isNewHtml(streamUrl);
-                    if(isNewHtml) {
+                    if(isNewHtml(streamUrl)) {
                         gettingTrackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
@@ -2413,8 +2411,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[] {streamUrl});
                     }
                     else {
-                        TrackMetadata emptyMetadata = TrackMetadata.empty();
-                        onTrackInfoReady(item, emptyMetadata);
+                        onTrackInfoReady(item, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -2472,20 +2469,20 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Cases 1 to 3 must match RINGTONE, NOTIFICATION and ALARM_REQUEST_CODE, which were passed
+        // The cases are RINGTONE, NOTIFICATION and ALARM_REQUEST_CODE (1 to 3), which were passed
         // as the request code.
         switch(requestCode) {
-            case 1: // Ringtone
+            case RINGTONE_REQUEST_CODE: // Ringtone
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2: // Notification
+            case NOTIFICATION_REQUEST_CODE: // Notification
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3: // Alarm
+            case ALARM_REQUEST_CODE: // Alarm
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
