@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -352,7 +353,7 @@ public class Audio545376_PlaylistManager extends IntentService
             String filename = intent.getStringExtra( EXTRA_FILENAME );
             // When the extra is missing, the default limit is one day (86400000 ms);
             // createLoadIntent sends 0, which turns the age limit off.
-            long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+            long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
             if( filename == null || "".equals( filename ) )
             {
                 setStatus( PlaylistStatus.ERROR_LOADING );

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class Audio545383_PlaylistManager extends IntentService {
         // 86400000 ms.
         long maxAgeMillis =
           intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            86400000L /* default value */);
+            DateUtils.DAY_IN_MILLIS /* default value */);
         if (filename != null && !"".equals(filename)) {
           Playlist p = loadPlaylist(filename, maxAgeMillis);
           // The loader or expander may have been cancelled from onStartCommand while loading ran;
