@@ -65,7 +65,7 @@ public class Audio545376_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio545376_PlaylistManager()
     {
@@ -143,10 +143,10 @@ public class Audio545376_PlaylistManager extends IntentService
         SharedPreferences preferences = context.getSharedPreferences( PREFERENCES, MODE_PRIVATE );
         if( preferences != null && preferences.contains( PREFS_STATUS ) )
         {
-            String s = preferences.getString( PREFS_STATUS, PlaylistStatus.UNKNOWN.name() );
+            String savedStatus = preferences.getString( PREFS_STATUS, PlaylistStatus.UNKNOWN.name() );
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
-            result = PlaylistStatus.valueOf( s );
+            result = PlaylistStatus.valueOf( savedStatus );
         }
 
         return result;
@@ -230,7 +230,7 @@ public class Audio545376_PlaylistManager extends IntentService
     }
 
     /**
-     * True if cancellation came from a CANCEL Intent or from the loader or builder themselves.
+     * True if cancellation came from a CANCEL Intent or from the loader or expander themselves.
      */
     private boolean cancelLoading()
     {
@@ -239,9 +239,9 @@ public class Audio545376_PlaylistManager extends IntentService
         {
             result = loader.isCancelled();
         }
-        if( !result && builder != null )
+        if( !result && expander != null )
         {
-            result = builder.isCancelled();
+            result = expander.isCancelled();
         }
         return result;
     }
@@ -312,11 +312,11 @@ public class Audio545376_PlaylistManager extends IntentService
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if( builder != null )
+        if( expander != null )
         {
-            if( builder.isPending() || builder.isRunning() )
+            if( expander.isPending() || expander.isRunning() )
             {
-                builder.cancel();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio545376_PlaylistManager extends IntentService
         {
             //
             // Expand Playlist: Sets the status to expanding, gets the current playlist
-            // from this service, creates a new PlaylistBuilder, reads the source array
+            // from this service, creates a new PlaylistExpander, reads the source array
             // resources whose ids the Intent provides, expands the playlist, checks if
             // it should be saved afterwards, and broadcasts the new playlist to all
             // subscribed service listeners.
@@ -454,20 +454,20 @@ public class Audio545376_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if( resources != null )
                     {
-                        builder = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
-                        if( builder != null )
+                        expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
+                        if( expander != null )
                         {
                             String[] files = resources.getStringArray( filesResId );
                             String[] titles = resources.getStringArray( titlesResId );
                             String[] descriptions = resources.getStringArray( descriptionsResId );
                             String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                            builder.source = currentPlaylist.source;
-                            builder.version = currentPlaylist.version;
-                            builder.category = currentPlaylist.category;
-                            builder.language = currentPlaylist.language;
+                            expander.source = currentPlaylist.source;
+                            expander.version = currentPlaylist.version;
+                            expander.category = currentPlaylist.category;
+                            expander.language = currentPlaylist.language;
 
-                            finalPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
+                            finalPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class Audio545376_PlaylistManager extends IntentService
             //
             // Make sure the expansion was not cancelled before broadcasting and saving the playlist.
             //
-            if( builder != null && builder.isCancelled() )
+            if( expander != null && expander.isCancelled() )
             {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, playlistId );
@@ -551,8 +551,8 @@ public class Audio545376_PlaylistManager extends IntentService
             cancelled = true;
             if( loader != null )
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-            if( builder != null )
-                builder.cancel();
+            if( expander != null )
+                expander.cancel();
             stopSelf();
         }
 

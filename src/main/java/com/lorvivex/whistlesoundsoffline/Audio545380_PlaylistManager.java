@@ -92,12 +92,12 @@ public class Audio545380_PlaylistManager extends IntentService {
         Playlist result = null;
         playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
-            PlaylistStatus status;
+            PlaylistStatus errorStatus;
             try {
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistStorage.open(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-                    long age = timestamp - playlistStorage.timestamp;
+                    long age = now - playlistStorage.timestamp;
                     // A negative age means savedAt lies ahead of the clock, and such a file counts
                     // as stale unless the age check is off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -114,12 +114,12 @@ public class Audio545380_PlaylistManager extends IntentService {
             } catch (FileNotFoundException eNotFound) {
                 // This assigns the local, not the field; setStatus below copies it into the field
                 // and preferences.
-                status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(status);
+            setStatus(errorStatus);
         }
         return result;
     }
@@ -257,14 +257,14 @@ public class Audio545380_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander builder = playlistExpander;
-                            builder.title = playlist.title;
-                            builder.description = playlist.description;
-                            builder.artist = playlist.artist;
-                            builder.cover = playlist.cover;
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.artist = playlist.artist;
+                            expander.cover = playlist.cover;
                             // The four arrays are handed over as they are; addTracks decides how
                             // mismatched lengths are handled.
-                            expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -352,13 +352,13 @@ public class Audio545380_PlaylistManager extends IntentService {
      * commit writes synchronously so another component calling readStatus sees the new value at
      * once.
      */
-    private void setStatus(PlaylistStatus s) {
-        this.status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_FILE, ContextWrapper.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(SHARED_PREF_STATUS, s.name());
+                editor.putString(SHARED_PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
