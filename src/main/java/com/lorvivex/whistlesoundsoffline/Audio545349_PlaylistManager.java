@@ -340,8 +340,8 @@ public class Audio545349_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.title);
                             if (expander != null) {
@@ -351,10 +351,10 @@ public class Audio545349_PlaylistManager extends IntentService {
                                 String[] trackTypes = null;
                                 // Resource ids default to 0 when absent, which getStringArray
                                 // rejects with an exception.
-                                files = r.getStringArray(filesResId);
-                                titles = r.getStringArray(titlesResId);
-                                descriptions = r.getStringArray(descriptionsResId);
-                                trackTypes = r.getStringArray(trackTypesResId);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.artwork = playlist.artwork;

@@ -241,14 +241,14 @@ public class Audio545377_PlaylistManager extends IntentService {
 
         if (prefs != null) {
 
-            final SharedPreferences.Editor settings = prefs.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
 
-            if (settings != null) {
-                settings.putString(STATUS_KEY, aStatus.name());
+            if (editor != null) {
+                editor.putString(STATUS_KEY, aStatus.name());
 
                 // commit is synchronous, so another component calling readStatus straight after
                 // sees the new status.
-                settings.commit();
+                editor.commit();
             }
         }
     }

@@ -111,7 +111,7 @@ public class Audio545383_PlaylistManager extends IntentService {
    * failed during open; only the stale and error cases set a status here.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    Playlist p = null;
+    Playlist playlist = null;
     boolean loadingError = false;
 
     loader = new Playlist.PlaylistLoader();
@@ -131,10 +131,10 @@ public class Audio545383_PlaylistManager extends IntentService {
             return null;
           }
         }
-        p = loader.read(this);
+        playlist = loader.read(this);
         setStatus(PlaylistStatus.FRESH);
         // The audio service is told about the playlist before the loaded broadcast goes out.
-        AudioService.onPlaylistLoaded(p);
+        AudioService.onPlaylistLoaded(playlist);
       }
     } catch (FileNotFoundException ex) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -148,7 +148,7 @@ public class Audio545383_PlaylistManager extends IntentService {
     if (loadingError) {
       return null;
     }
-    return p;
+    return playlist;
   }
 
   /**
@@ -202,22 +202,22 @@ public class Audio545383_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist p) {
-    currentPlaylist = p;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or an empty or null filename is reported as a saving error without touching
    * the file.
    */
-  private void savePlaylist(Playlist p, String filename) {
-    if (p == null || filename == null || "".equals(filename)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.PlaylistLoader(p);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
@@ -306,17 +306,17 @@ public class Audio545383_PlaylistManager extends IntentService {
           intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
             DateUtils.DAY_IN_MILLIS /* default value */);
         if (filename != null && !"".equals(filename)) {
-          Playlist p = loadPlaylist(filename, maxAgeMillis);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // The loader or expander may have been cancelled from onStartCommand while loading ran;
           // any cancellation takes the cancelled branch rather than reporting success or failure.
           if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-            if (p != null) {
+            if (playlist != null) {
               // Inform that the loading is complete
-              if (p != null) {
+              if (playlist != null) {
                 Intent b_intent = new Intent();
                 b_intent.setAction(ACTION_PLAYLIST_LOADED);
                 b_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = p;
+                currentPlaylist = playlist;
                 b_intent.putExtra(EXTRA_FILENAME, filename);
                 b_intent.putExtra(EXTRA_PLAYLIST_ID,
                   currentPlaylist.id);
@@ -350,9 +350,9 @@ public class Audio545383_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion always starts from the shared current playlist; without one it ends in an
         // expanding error with no playlist id.
-        Playlist p = currentPlaylist;
-        if (p != null) {
-          final String playlistId = p.id;
+        Playlist playlist = currentPlaylist;
+        if (playlist != null) {
+          final String playlistId = playlist.id;
           Playlist expandedPlaylist = null;
 
           // A missing resource id defaults to 0, and getStringArray then throws
@@ -374,22 +374,22 @@ public class Audio545383_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.id);
+            broadcastError(null, playlist.id);
             return;
-          } else if (p != null) {
+          } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(
-                p.id, p.title);
+                playlist.id, playlist.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.description = p.description;
-                expander.language = p.language;
-                expander.category = p.category;
-                expander.artwork = p.artwork;
+                expander.description = playlist.description;
+                expander.language = playlist.language;
+                expander.category = playlist.category;
+                expander.artwork = playlist.artwork;
                 expandedPlaylist =
                   expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
