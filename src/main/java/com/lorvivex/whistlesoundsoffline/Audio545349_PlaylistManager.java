@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class Audio545349_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
                 // Without the extra the max age defaults to one day.
                 final long maxAge = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 boolean found = false;
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -339,8 +340,8 @@ public class Audio545349_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.title);
                             if (expander != null) {
@@ -350,10 +351,10 @@ public class Audio545349_PlaylistManager extends IntentService {
                                 String[] trackTypes = null;
                                 // Resource ids default to 0 when absent, which getStringArray
                                 // rejects with an exception.
-                                files = r.getStringArray(filesResId);
-                                titles = r.getStringArray(titlesResId);
-                                descriptions = r.getStringArray(descriptionsResId);
-                                trackTypes = r.getStringArray(trackTypesResId);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.artwork = playlist.artwork;
