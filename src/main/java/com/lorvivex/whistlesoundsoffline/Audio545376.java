@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -57,7 +56,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
     int soundboardIndex = -1;
 
-    private final static long CACHE_CLEAN_INTERVAL_MILLISECS = (long)86400000;
+    private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000;
 
     private final static int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private final static int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -117,7 +116,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private final Handler handler = new Handler();
 
     private int lastRotation = -1;
@@ -371,11 +370,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 .create().show();
     }
 
-    private boolean hasNewBadHtml(String newHtml) {
+    private boolean hasNewBadHtml(String uri) {
 
         // This returns true for a URI that is not the last one marked bad. A null URI returns
         // false.
-        return (newHtml != null) && (!newHtml.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     private String statusText;
@@ -410,7 +409,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // are then not reset.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerType = Service.START_STICKY;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -419,7 +418,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = Service.START_STICKY;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -470,12 +469,12 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the current-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker currentTimeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -552,7 +551,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 // The remapping below runs only when the service holds a different object that
                 // still describes the same playlist. If the playlist is unrelated, the method
                 // returns early and the service keeps its own.
-                if (!currentPlaylist.sameAs((Object)playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -581,7 +580,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.startPosition = audioService.getStartPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = Service.START_STICKY;
+            audioService.playerType = 1;
         }
     }
 
@@ -686,7 +685,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = Service.START_STICKY;
+                    audioService.playerType = 1;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -829,11 +828,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         int errorMessage = R.string.error_could_not_get_selected_item;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 errorMessage = 0;
 
-                                itemDescription = describeItem(item1);
+                                itemDescription = describeItem(audioItem);
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(R.string.listening_to,
                                             ChannelLabels.getLabel(this, soundboardIndex));
@@ -859,10 +858,10 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            gettingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -871,15 +870,15 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 case 11:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable cannot be cached, so
                         // the menu choice falls through.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int intentId = IdGenerator.next();
 
                             Intent downloadIntent;
                             Playlist playlistCopy = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             // Set up an intent to play the file once it is downloaded
                             Intent playIntent = new Intent("com.lorvivex.whistlesoundsoffline.audio.action.PLAY",
@@ -921,11 +920,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent, which starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     downloadIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -947,18 +946,18 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -970,9 +969,9 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -992,7 +991,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = Service.START_STICKY;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1003,7 +1002,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = Service.START_STICKY;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1018,7 +1017,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track resets the player and the cached position.
                         // Any other track just has its saved position set to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = Service.START_STICKY;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
@@ -1041,16 +1040,16 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -1095,7 +1094,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
             // A pending fetch item means the progress dialog was open, which counts as restoring
             // track info.
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 restoringTrackInfo = true;
 
@@ -1140,7 +1139,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 // restored. Otherwise a saved playlist younger than one day, 86400000 ms = 24 h,
                 // is reused.
                 long stalenessCutoff = showingTrackInfo || restoringTrackInfo ?
-                        0 : CACHE_CLEAN_INTERVAL_MILLISECS;
+                        0 : PLAYLIST_MAX_AGE_MILLISECS;
                 loadPlaylistIfStale(stalenessCutoff);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1573,16 +1572,16 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // This runs each time the progress dialog is prepared, including after a restore. The
             // fetch is restarted from gettingTrackInfoItem, which is kept in the saved state.
-            final AudioItem item1 = gettingTrackInfoItem;
+            final AudioItem item = gettingTrackInfoItem;
 
-            if (item1 != null) {
+            if (item != null) {
 
-                if (item1.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI last failed to yield metadata skips the fetch and
                     // shows the dialog with empty metadata.
-                    if (hasNewBadHtml(item1.uri)) {
+                    if (hasNewBadHtml(item.uri)) {
 
-                        gettingTrackInfoItem = item1;
+                        gettingTrackInfoItem = item;
 
                         TrackInfoCallback listener =
                                 new TrackInfoCallback() {
@@ -1597,22 +1596,22 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                         // metadata clears the mark.
                                         if (audioService != null)
                                             if (metadata == null)
-                                                lastBadHtml = item1.uri;
+                                                lastBadHtml = item.uri;
                                             else if (metadata != TrackMetadata.empty())
                                                 lastBadHtml = null;
 
-                                        showTrackInfo(item1, metadata);
+                                        showTrackInfo(item, metadata);
                                     }
 
                                 };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item1.uri});
+                        fetchTask.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item1, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     return;
                 } else {
-                    gettingTrackInfoItem = item1;
+                    gettingTrackInfoItem = item;
 
                     final TrackInfoListener tagListener =
                             new TrackInfoListener() {
@@ -1629,23 +1628,23 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = item1.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = tags.album;
                                         trackInfoArtist = tags.artist;
                                         trackInfoYear = tags.year;
                                         trackInfoShoutcast = "";
 
-                                        trackInfoDescription = item1.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
 
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
                                     } else {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item1.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = trackInfoArtist = trackInfoYear =
                                                 trackInfoShoutcast = "";
-                                        trackInfoDescription = item1.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -1654,14 +1653,14 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                    if (item1.isAsset()) {
+                    if (item.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(tagListener);
                         trackInfoTask = infoTask;
 
                         try {
 
                             String audioFolder = (playlist != null ? playlist.folder : "Audio545376/playlist_986902_856181_545376");
-                            String filePath = item1.uri;
+                            String filePath = item.uri;
 
                             // If we have a audioFolder defined in the playlist, use that
                             // Otherwise, just use the path directly
@@ -1688,10 +1687,10 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = item1.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = trackInfoArtist = trackInfoYear =
                                                 trackInfoShoutcast = "";
-                                        trackInfoDescription = item1.description;
+                                        trackInfoDescription = item.description;
 
                                         trackInfoScrollY = 0;
 
@@ -1704,7 +1703,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final StreamInfoTask infoTask = new StreamInfoTask(tagListener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item1.uri});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null)
@@ -1804,7 +1803,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                loadPlaylistIfStale(CACHE_CLEAN_INTERVAL_MILLISECS);
+                loadPlaylistIfStale(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1839,7 +1838,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         // The scroll position is read from the live view only while the info dialog is up.
         // Otherwise the last stored value is written on its own.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1971,9 +1970,9 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    protected void onToolbarSwatchReady(int color, int titleColor) {
-        if (color != -1)
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int titleColor, int backgroundColor) {
+        if (titleColor != -1)
+            toolbarColor = titleColor;
     }
 
     @Override
@@ -2004,7 +2003,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
         // On API 23 and above, writing system settings needs a runtime grant through
         // Settings.System.canWrite. Earlier versions grant it at install time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             hasPermission = Settings.System.canWrite(this);
         else
             hasPermission = true;
@@ -2135,11 +2134,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter. Nothing plays if the adapter is missing or
         // has no item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = Service.START_STICKY;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             // Start the service
@@ -2395,9 +2394,9 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist loaded by the playlist manager
-                Playlist playlistCopy = Audio545376_PlaylistManager.getCurrentPlaylist();
-                if (playlistCopy != null) {
-                    playlist = playlistCopy;
+                Playlist loadedPlaylist = Audio545376_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2409,7 +2408,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = Service.START_STICKY;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2430,9 +2429,9 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist expanded by the playlist manager
-                Playlist playlistCopy = Audio545376_PlaylistManager.getCurrentPlaylist();
-                if (playlistCopy != null) {
-                    playlist = playlistCopy;
+                Playlist expandedPlaylist = Audio545376_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2441,7 +2440,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = Service.START_STICKY;
+                        audioService.playerType = 1;
                     }
                 }
 
