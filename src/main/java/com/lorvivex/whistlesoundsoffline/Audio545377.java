@@ -230,7 +230,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean networkAvailable = NetworkState.isExternalStorageReady();
+                boolean storageReady = NetworkState.isExternalStorageReady();
                 boolean backgroundDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Argument order is reversed from the receivers, so a null service playlist
@@ -255,14 +255,14 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    // Pinned file: clear the flag unless the network is available and the cached file exists
-                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.fileName))) {
+                                    // Pinned file: clear the flag unless storage is ready and the cached file exists
+                                    if ((!storageReady || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Not pinned: pin it if the cached file is usable, otherwise reset its status
-                                    if ((networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                    if ((storageReady && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filePath, CacheItem.CacheItemStatus.NONE);
@@ -322,14 +322,14 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 if (cacheItem.cached) {
-                                    // Pinned file: clear the flag unless the network is available and the cached file exists
-                                    if ((!networkAvailable || !activity.isCachedFile(cacheItem.fileName))) {
+                                    // Pinned file: clear the flag unless storage is ready and the cached file exists
+                                    if ((!storageReady || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // Not pinned: pin it if the cached file is usable, otherwise reset its status
-                                    if ((networkAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                    if ((storageReady && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filePath, CacheItem.CacheItemStatus.NONE);
@@ -374,7 +374,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private SeekBar seekBar;
     private int toolbarSwatch;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     private TextView currentTimeView;
     private TextView trackTitleView;
     private final Handler handler = new Handler();
@@ -385,12 +385,12 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 // Each tick flips visibility, so the time text blinks at the Blinker's interval.
-                if (titleVisible) {
+                if (currentTimeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
 
@@ -454,7 +454,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                 // The track is matched first by item, then by uri; if neither is found, the new
                 // list keeps its own index.
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -572,7 +572,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1300,7 +1300,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
             // A restored pending fetch counts as showing info, which forces a fresh load.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = showingTrackInfo || pendingItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1868,9 +1868,9 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
 
     private void saveListIndex() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list; row 0 is stored then.
+            // NO_POSITION: no row is fully visible, for example an empty list; row 0 is stored then.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
