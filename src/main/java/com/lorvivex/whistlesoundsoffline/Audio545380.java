@@ -131,7 +131,7 @@ public class Audio545380 extends AndromoActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler uiHandler = new Handler();
 
@@ -392,10 +392,10 @@ public class Audio545380 extends AndromoActivity implements
                 // Notify adapter of changed dataset...
                 if (recyclerView != null)
                 {
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        a.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -405,18 +405,18 @@ public class Audio545380 extends AndromoActivity implements
     private CacheSyncTask cacheSyncTask;
 
     // Blinker for the current time view
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
             new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    TextView titleView = timeCurrentView;
-                    if (titleView != null)
+                    TextView timeView = timeCurrentView;
+                    if (timeView != null)
                     {
                         // Each run flips visibility, so repeated runs make the time view blink.
-                        titleView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        timeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeVisible = !timeVisible;
                     }
                 }
             }
@@ -496,12 +496,12 @@ public class Audio545380 extends AndromoActivity implements
     }
 
     /**
-     * The ringtone type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
+     * The request code (1 ringtone, 2 notification, 3 alarm) is also the permission request
      * code. onRequestPermissionsResult switches on the same values.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
+    private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
-        pendingRequest = ringtoneType;
+        pendingRequest = requestCode;
         pendingTrackIndex = trackIndex;
         // When the permission is already granted, the switch on pendingRequest runs synchronously,
         // and the pending fields are reset right after.
@@ -542,7 +542,7 @@ public class Audio545380 extends AndromoActivity implements
             else
             {
                 // Request the permission
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
@@ -643,11 +643,11 @@ public class Audio545380 extends AndromoActivity implements
 
     /**
      * Write-settings access is granted on a system screen. The result returns to onActivityResult
-     * with request code 50, which then resumes with the stored type and track.
+     * with request code 50, which then resumes with the stored request and track.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex)
+    private void requestWriteSettings(int requestCode, int trackIndex)
     {
-        pendingRequest = ringtoneType;
+        pendingRequest = requestCode;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -865,9 +865,9 @@ public class Audio545380 extends AndromoActivity implements
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-                    if (a != null)
-                        a.setPlaylist(currentPlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(currentPlaylist);
                 }
 
                 // A track index from the launching intent has priority over the generic start of
@@ -887,7 +887,7 @@ public class Audio545380 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -908,7 +908,7 @@ public class Audio545380 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // A queued load cannot finish without the cache service, so it is dropped.
@@ -1268,12 +1268,12 @@ public class Audio545380 extends AndromoActivity implements
     {
         // Context menu entries carry the track position as the item id and the action as the group
         // id. See onCreateItemMenu.
-        int menuId = item.getItemId();
-        if (menuId != -1)
+        int itemId = item.getItemId();
+        if (itemId != -1)
         {
-            int position = menuId;
-            menuId = item.getGroupId();
-            switch (menuId)
+            int position = itemId;
+            int groupId = item.getGroupId();
+            switch (groupId)
             {
                 case 1:
                     // Ringtone
@@ -1367,11 +1367,11 @@ public class Audio545380 extends AndromoActivity implements
                     // Track info
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            item_.type.isLiveStream();
-                            pendingTrackItem = item_;
+                            selectedItem.type.isLiveStream();
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1380,14 +1380,14 @@ public class Audio545380 extends AndromoActivity implements
                     // Download and play
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Get a request code for the play intent
                             int requestCode = IdGenerator.next();
                             // Create an intent to start AudioService to play the item
                             Playlist currentPlaylist = playlist;
-                            String trackTitle = item_.title;
+                            String trackTitle = selectedItem.title;
                             Intent playIntent = new Intent("com.lorvivex.whistlesoundsoffline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.PLAYER_TYPE", 1);
@@ -1411,12 +1411,12 @@ public class Audio545380 extends AndromoActivity implements
                                     // When the cache service is bound it is called directly.
                                     // Otherwise a DOWNLOAD intent starts it, carrying the same
                                     // autoplay pending intent.
-                                    audioCacheService.download(item_.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", item_.uri);
+                                    downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1437,17 +1437,17 @@ public class Audio545380 extends AndromoActivity implements
                     // Download
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item_.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                                 return true;
                             }
                             else
                             {
-                                String fromUri = item_.uri;
+                                String fromUri = selectedItem.uri;
                                 Intent intent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.lorvivex.whistlesoundsoffline.extra.AUTOPLAY", false);
@@ -1461,10 +1461,10 @@ public class Audio545380 extends AndromoActivity implements
                     // Cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(item_.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1538,17 +1538,17 @@ public class Audio545380 extends AndromoActivity implements
                     // Delete downloaded file
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item_.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                                 return true;
                             }
                             else
                             {
-                                String fromUri = item_.uri;
+                                String fromUri = selectedItem.uri;
                                 Intent intent = new Intent("com.lorvivex.whistlesoundsoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvivex.whistlesoundsoffline.extra.FROM_URI", fromUri);
                                 startService(intent);
@@ -1586,7 +1586,7 @@ public class Audio545380 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoRestored = false;
 
         // Get the index of the selected label
         if (labelIndex == -1)
@@ -1598,10 +1598,10 @@ public class Audio545380 extends AndromoActivity implements
         {
             // A pending fetch that is restored counts as showing info, which forces a fresh
             // playlist load with max age 0.
-            this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = showingTrackInfo || pendingTrackItem != null;
+            trackInfoRestored = trackInfoRestored || pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1636,7 +1636,7 @@ public class Audio545380 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 needRefresh = true;
-                if (this.showingTrackInfo || showingTrackInfo)
+                if (this.showingTrackInfo || trackInfoRestored)
                     loadPlaylistFile(0);
                 else
                     loadPlaylistFile(24 * 3600 * 1000);
@@ -1681,10 +1681,10 @@ public class Audio545380 extends AndromoActivity implements
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, contentAdLayout);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null)
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
         {
-            rotation = d.getRotation();
+            rotation = display.getRotation();
         }
     }
 
@@ -2305,10 +2305,10 @@ public class Audio545380 extends AndromoActivity implements
         if (audioService != null && audioService.isPlaying())
         {
             // Stop the playback unless the display was rotated
-            Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (d != null)
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (display != null)
             {
-                int rotation = d.getRotation();
+                int rotation = display.getRotation();
                 // this.rotation is captured once in onCreate. An activity recreated after a
                 // rotation captures the new angle, so the next ordinary pause matches and stops.
                 if (this.rotation == rotation)
