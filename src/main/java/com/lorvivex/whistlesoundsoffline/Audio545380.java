@@ -217,8 +217,7 @@ public class Audio545380 extends AndromoActivity implements
                 }
             }
         }
-        String text = result.length() > 0 ? getString(R.string.listening_to, result) : result;
-        return text;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -586,7 +585,7 @@ public class Audio545380 extends AndromoActivity implements
                 // its queue. The track is matched first by item, then by uri. If neither is found,
                 // the new list keeps its own index.
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -711,7 +710,7 @@ public class Audio545380 extends AndromoActivity implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null)
@@ -827,8 +826,7 @@ public class Audio545380 extends AndromoActivity implements
     static String getEventName()
     {
         String category = "Soundboard";
-        String event = category.toLowerCase() + "_event";
-        return event;
+        return category.toLowerCase() + "_event";
     }
 
     @Override
@@ -1246,19 +1244,19 @@ public class Audio545380 extends AndromoActivity implements
             {
                 // The ringtone entry appears only on devices with a phone radio, matching the
                 // check in setRingtone.
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1600,7 +1598,7 @@ public class Audio545380 extends AndromoActivity implements
             // playlist load with max age 0.
             this.showingTrackInfo = trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoRestored = trackInfoRestored || pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1926,15 +1924,13 @@ public class Audio545380 extends AndromoActivity implements
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String category = "Soundboard";
-        return category;
+        return "Soundboard";
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio545380_activity_title);
-        return title;
+        return getString(R.string.Audio545380_activity_title);
     }
 
     // ---------------------------------------------
@@ -2125,8 +2121,7 @@ public class Audio545380 extends AndromoActivity implements
 
         // The base class gets the inflater with its last argument false. What that flag controls
         // is handled in the base activity.
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2890,8 +2885,7 @@ public class Audio545380 extends AndromoActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2909,8 +2903,7 @@ public class Audio545380 extends AndromoActivity implements
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean b = true;
-        return b;
+        return true;
     }
 
     @Override
