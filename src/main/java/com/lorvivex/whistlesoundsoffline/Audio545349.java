@@ -1627,7 +1627,7 @@ public class Audio545349 extends AndromoActivity implements
 
         // Starting a second load or expand while the manager is busy is avoided. In that case only
         // the refresh and progress flags are restored.
-        boolean isManagerLoading = Audio545349_PlaylistManager.isLoading(this);
+        boolean isManagerLoading = Audio545349_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerLoading)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545349_track_types, R.array.Audio545349_track_files);

@@ -90,7 +90,7 @@ public class Audio545349_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = loadStatus(contextWrapper);
         // Expanding also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

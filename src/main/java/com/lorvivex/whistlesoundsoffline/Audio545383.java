@@ -1627,7 +1627,7 @@ public class Audio545383 extends AndromoActivity implements
 
         // Starting a second load or expand while the manager is busy is avoided. In that case only
         // the refresh and progress flags are restored.
-        boolean isManagerLoading = Audio545383_PlaylistManager.isLoading(this);
+        boolean isManagerLoading = Audio545383_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerLoading)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545383_track_types, R.array.Audio545383_track_files);
@@ -2011,7 +2011,7 @@ public class Audio545383 extends AndromoActivity implements
         {
             // A save is skipped while the manager is still saving or expanding, so the new work
             // does not overlap it.
-            if (!Audio545383_PlaylistManager.isSaving(this))
+            if (!Audio545383_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -170,10 +170,10 @@ public class Audio545383_PlaylistManager extends IntentService {
   }
 
   /**
-   * Expanding counts as loading here and also as saving in isSaving, because an expand may end in
+   * Expanding counts as loading here and also as saving in isSavingOrExpanding, because an expand may end in
    * a save.
    */
-  static boolean isLoading(ContextWrapper wrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus savedStatus =
       Audio545383_PlaylistManager.readStatus(wrapper);
     return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
@@ -185,7 +185,7 @@ public class Audio545383_PlaylistManager extends IntentService {
     return savedStatus == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper wrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus savedStatus =
       Audio545383_PlaylistManager.readStatus(wrapper);
     return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;

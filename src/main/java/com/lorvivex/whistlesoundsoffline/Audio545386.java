@@ -1165,7 +1165,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // While the manager is loading or expanding, the playlist is not rebuilt here. The
         // receiver will deliver it.
-        if(!Audio545386_PlaylistManager.isLoading(this)) {
+        if(!Audio545386_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545386_track_types, R.array.Audio545386_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -1960,7 +1960,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // This skips a save while the manager is already saving.
-        if(playlistExpandable && !Audio545386_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio545386_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheUpdateTask != null) {

@@ -66,13 +66,13 @@ public class Audio545386_PlaylistManager extends IntentService {
     }
 
     // Loading and saving both count as busy while a playlist is expanding
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        // An EXPANDING status makes both isLoading() and isSaving() report busy.
+        // An EXPANDING status makes both isLoadingOrExpanding() and isSavingOrExpanding() report busy.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

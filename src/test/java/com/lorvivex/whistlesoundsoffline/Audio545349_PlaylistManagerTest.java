@@ -149,7 +149,7 @@ public class Audio545349_PlaylistManagerTest {
 		}
 		handle(Audio545349_PlaylistManager.createLoadIntent(context, FILE));
 		assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
-		assertFalse(Audio545349_PlaylistManager.isLoading(context));
+		assertFalse(Audio545349_PlaylistManager.isLoadingOrExpanding(context));
 	}
 
 	@Test
