@@ -247,7 +247,7 @@ public class Audio545349 extends AndromoActivity implements
                             boolean isServiceItem = item.matches(audioServiceItem);
 
                             // Sync against status in cache
-                            if (audioCacheService.isDownloaded(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -336,7 +336,7 @@ public class Audio545349 extends AndromoActivity implements
                             String uri = item.uri;
 
                             // Sync against status in cache
-                            if (audioCacheService.isDownloaded(uri))
+                            if (audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached)

@@ -2510,7 +2510,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack = item.matches(nowPlayingItem);
                             boolean modifiedCacheInfo = false;
 
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // When the cache disallows use, wantCache is false and fileExists
                                 // stays false. A cached entry is then unflagged even if its file
@@ -2604,7 +2604,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isDownloaded(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;

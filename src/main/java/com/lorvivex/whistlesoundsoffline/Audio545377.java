@@ -252,7 +252,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.isDownloaded(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 if (cacheItem.cached) {
                                     // Pinned file: clear the flag unless storage is ready and the cached file exists
@@ -319,7 +319,7 @@ public class Audio545377 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackNumber);
                         if (item != null) {
                             String filePath = item.uri;
-                            if (activity.cacheService.isDownloaded(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 if (cacheItem.cached) {
                                     // Pinned file: clear the flag unless storage is ready and the cached file exists

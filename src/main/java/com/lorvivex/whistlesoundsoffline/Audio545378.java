@@ -2187,7 +2187,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         if( audioItem != null ) {
                             String cacheKey = audioItem.uri;
                             boolean current = audioItem.matches( currentItem );
-                            if( activity.mCacheService.isDownloaded( cacheKey ) ) {
+                            if( activity.mCacheService.hasItem( cacheKey ) ) {
                                 CacheItem cacheItem = activity.mCacheService.getItem( cacheKey );
                                 if( cacheItem.cached ) {
                                     // A "cached" entry whose file is missing, or whose caching is
@@ -2243,7 +2243,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if( audioItem != null ) {
                             String cacheKey = audioItem.uri;
-                            if( activity.mCacheService.isDownloaded( cacheKey ) ) {
+                            if( activity.mCacheService.hasItem( cacheKey ) ) {
                                 CacheItem cacheItem = activity.mCacheService.getItem( cacheKey );
                                 if( cacheItem.cached ) {
                                     if( cacheEnabled && activity.isCachedFileExisting( cacheItem.fileName ) ) {

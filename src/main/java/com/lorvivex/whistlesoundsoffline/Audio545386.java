@@ -1652,7 +1652,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         if(trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentTrack);
-                            if(activity.audioCacheService.isDownloaded(uri)) {
+                            if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked cached stays cached only when external storage
                                 // is ready and its cache file is still present. Otherwise it is
@@ -1747,7 +1747,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if(trackItem != null) {
                             String uri = trackItem.uri;
-                            if(activity.audioCacheService.isDownloaded(uri)) {
+                            if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     boolean fileExists = false;

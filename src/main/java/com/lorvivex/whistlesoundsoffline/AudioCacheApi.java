@@ -11,7 +11,7 @@ public interface AudioCacheApi {
 
     void requestMerge(String filename);
 
-    boolean isDownloaded(String uri);
+    boolean hasItem(String uri);
 
     boolean isInCache(String uri);
 

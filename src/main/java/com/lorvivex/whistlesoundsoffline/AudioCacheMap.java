@@ -99,7 +99,7 @@ public class AudioCacheMap {
     /**
      * True for any entry, whatever its status.
      */
-    public synchronized boolean isDownloaded(String uri) {
+    public synchronized boolean hasItem(String uri) {
         return items.containsKey(uri);
     }
 

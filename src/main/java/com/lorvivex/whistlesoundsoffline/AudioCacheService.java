@@ -810,11 +810,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean isDownloaded(String uri) {
+    public final boolean hasItem(String uri) {
         if (this.cacheMap == null) {
             return false;
         }
-        return this.cacheMap.isDownloaded(uri);
+        return this.cacheMap.hasItem(uri);
     }
 
     @Override
@@ -1167,10 +1167,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra(action.toString());
                 if (uri != null
                         && uri.length() > 0) {
-                    // Results for another file are still shown when the current map already marks
-                    // the URI as downloaded.
+                    // Results for another file are still shown when the current map already has
+                    // an entry for the URI.
                     if (isCurrent
-                            || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                            || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         action.setLength(0);
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.TO_PATH");
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null
                         && uri.length() > 0) {
                     if (isCurrent
-                            || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                            || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         action.setLength(0);
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.TO_PATH");
@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null
                         && uri.length() > 0) {
                     if (isCurrent
-                            || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                            || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         action.setLength(0);
                         action.append(AudioCacheService.PACKAGE);
                         action.append(".extra.PROGRESS_BYTES");
@@ -1296,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null
                         && uri.length() > 0) {
                     if (isCurrent
-                            || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                            || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
                     }
                     // A download for a cache file left since is still counted off while pending.
@@ -1313,7 +1313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null
                         && uri.length() > 0) {
                     if (isCurrent
-                            || AudioCacheService.this.cacheMap.isDownloaded(uri)) {
+                            || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
                         action.setLength(0);
                         action.append(AudioCacheService.PACKAGE);

@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
 		assertTrue(kept.cached);
 		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, kept.status);
 		assertEquals(42, kept.progress);
-		assertTrue(cache.isDownloaded("other"));
+		assertTrue(cache.hasItem("other"));
 		runUntil(() -> !app.getFileStreamPath(page).exists());
 	}
 
@@ -248,7 +248,7 @@ public class AudioCacheServiceTest {
 		runUntil(() -> has("SAVED"));
 		AudioCacheMap saved = new AudioCacheMap(null);
 		saved.load(app, CACHE_FILE);
-		assertTrue(saved.isDownloaded("second"));
+		assertTrue(saved.hasItem("second"));
 	}
 
 	@Test
