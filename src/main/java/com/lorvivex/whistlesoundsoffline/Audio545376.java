@@ -54,7 +54,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFlagTrue = true;
 
-    int soundboardIndex = -1;
+    int labelIndex = -1;
 
     private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000;
 
@@ -835,7 +835,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                                 itemDescription = describeItem(audioItem);
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(R.string.listening_to,
-                                            ChannelLabels.getLabel(this, soundboardIndex));
+                                            ChannelLabels.getLabel(this, labelIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1080,8 +1080,8 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (soundboardIndex == -1)
-            soundboardIndex = ChannelLabels.getLabelIndex(this);
+        if (labelIndex == -1)
+            labelIndex = ChannelLabels.getLabelIndex(this);
 
         boolean restoringTrackInfo = false;
 
@@ -1370,11 +1370,11 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     itemDescription = describeItem(playlist.getCurrentItem());
                 }
 
-                // When nothing describes the track, the channel label for soundboardIndex is
+                // When nothing describes the track, the channel label for labelIndex is
                 // shared instead.
                 if (itemDescription.length() == 0)
                     itemDescription = getString(R.string.listening_to, ChannelLabels.getLabel(this,
-                            soundboardIndex));
+                            labelIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

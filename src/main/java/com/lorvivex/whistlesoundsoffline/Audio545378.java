@@ -105,7 +105,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeHelper sParentChecker = new AndromoActivity.ThemeHelper();
 
     // App-specific ID (initialized on first create)
-    int appCode = -1;
+    int labelIndex = -1;
 
     private static boolean sTrackInfoEnabled = true;
     private boolean mRingtoneMenuEnabled = true;
@@ -932,8 +932,8 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if(appCode == -1) {
-            appCode = ChannelLabels.getLabelIndex( this );
+        if(labelIndex == -1) {
+            labelIndex = ChannelLabels.getLabelIndex( this );
         }
 
         boolean trackInfoPending;
@@ -1460,7 +1460,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem( playlist.getCurrentItem() );
                 }
                 if( shareText.length() == 0 ) {
-                    shareText = getString( R.string.listening_to, ChannelLabels.getLabel( this, appCode ) );
+                    shareText = getString( R.string.listening_to, ChannelLabels.getLabel( this, labelIndex ) );
                 }
                 Intent sharingIntent = new Intent( Intent.ACTION_SEND );
                 sharingIntent.setType( "text/plain" );
@@ -1589,7 +1589,7 @@ public class Audio545378 extends AndromoActivity implements View.OnClickListener
                                 // describeItem() gives empty text for an item with neither title
                                 // nor URI, which falls back to the app name.
                                 if(title.length() == 0) {
-                                    title = getString(R.string.listening_to, ChannelLabels.getLabel(this, appCode));
+                                    title = getString(R.string.listening_to, ChannelLabels.getLabel(this, labelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

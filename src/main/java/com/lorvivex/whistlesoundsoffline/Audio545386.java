@@ -65,7 +65,7 @@ import java.io.IOException;
 public class Audio545386 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int stationId = -1;
+    int labelIndex = -1;
 
     private AudioService audioService;
 
@@ -1078,7 +1078,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing else is available, the text names the station.
                 if(shareableText.length() == 0) {
-                    shareableText = getString(R.string.listening_to, ChannelLabels.getLabel(this, stationId));
+                    shareableText = getString(R.string.listening_to, ChannelLabels.getLabel(this, labelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1126,8 +1126,8 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(stationId == -1) {
-            stationId = ChannelLabels.getLabelIndex(this);
+        if(labelIndex == -1) {
+            labelIndex = ChannelLabels.getLabelIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -1342,7 +1342,7 @@ public class Audio545386 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                         String shareableText = buildNowPlayingText(audioItem);
                         if(shareableText.length() == 0) {
-                        shareableText = getString(R.string.listening_to, ChannelLabels.getLabel(this, stationId));
+                        shareableText = getString(R.string.listening_to, ChannelLabels.getLabel(this, labelIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
