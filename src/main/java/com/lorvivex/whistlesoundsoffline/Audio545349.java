@@ -495,12 +495,12 @@ public class Audio545349 extends AndromoActivity implements
     }
 
     /**
-     * The request code (1 ringtone, 2 notification, 3 alarm) is also the permission request
+     * The ringtone type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
      * code. onRequestPermissionsResult switches on the same values.
      */
-    private void setRingtoneWithPermission(int requestCode, int trackIndex)
+    private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
     {
-        pendingRequest = requestCode;
+        pendingRequest = ringtoneType;
         pendingTrackIndex = trackIndex;
         // When the permission is already granted, the switch on pendingRequest runs synchronously,
         // and the pending fields are reset right after.
@@ -541,7 +541,7 @@ public class Audio545349 extends AndromoActivity implements
             else
             {
                 // Request the permission
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         }
         else
@@ -642,11 +642,11 @@ public class Audio545349 extends AndromoActivity implements
 
     /**
      * Write-settings access is granted on a system screen. The result returns to onActivityResult
-     * with request code 50, which then resumes with the stored request and track.
+     * with request code 50, which then resumes with the stored type and track.
      */
-    private void requestWriteSettings(int requestCode, int trackIndex)
+    private void requestWriteSettings(int ringtoneType, int trackIndex)
     {
-        pendingRequest = requestCode;
+        pendingRequest = ringtoneType;
         pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,

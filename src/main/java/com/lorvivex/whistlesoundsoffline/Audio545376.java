@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -409,7 +410,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // are then not reset.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerType = 1;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -418,7 +419,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
+                    audioService.playerType = Service.START_STICKY;
                     audioService.setAutoPlay(false);
                 }
 
@@ -580,7 +581,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.startPosition = audioService.getStartPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 1;
+            audioService.playerType = Service.START_STICKY;
         }
     }
 
@@ -685,7 +686,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 1;
+                    audioService.playerType = Service.START_STICKY;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -991,7 +992,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 1;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -1002,7 +1003,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 1;
+                        audioService.playerType = Service.START_STICKY;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -1017,7 +1018,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track resets the player and the cached position.
                         // Any other track just has its saved position set to 0.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 1;
+                            audioService.playerType = Service.START_STICKY;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
@@ -2138,7 +2139,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 1;
+            audioService.playerType = Service.START_STICKY;
             audioService.setAutoPlay(false);
 
             // Start the service
@@ -2408,7 +2409,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.playerType = Service.START_STICKY;
                     }
                 }
 
@@ -2440,7 +2441,7 @@ public class Audio545376 extends AndromoActivity implements View.OnClickListener
 
                     if (play) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 1;
+                        audioService.playerType = Service.START_STICKY;
                     }
                 }
 
